@@ -403,7 +403,7 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
                 new Common();
                 correoRecuperacion = usuario.getCorreo();
                 usuario.getContraeña();
-                String url = "https://app.example/App/ServicioPR/enviarMail.php?user="+ codificarParametro(usuario.getUsuario()) +"&tipo="+ TipoConsultaServicio +"&ambiente=PR&correo=" + codificarParametro(usuario.getCorreo());
+                String url = cm.linkEnviarCorreo + "?user="+ codificarParametro(usuario.getUsuario()) +"&tipo="+ TipoConsultaServicio +"&ambiente=PR&correo=" + codificarParametro(usuario.getCorreo());
 
                 jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
 
@@ -425,7 +425,7 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
         // Uses the RCR type, so its reply is handled by the resend-mail branch of onResponse.
         TipoConsultaServicio = "RCR";
         try {
-            String url = cm.url + "loginValrarel.php?user="+codificarParametro(this.clUsuario)+"&accion=CU&pwd="+codificarParametro(this.pass);
+            String url = cm.linkLogin + "?user="+codificarParametro(this.clUsuario)+"&accion=CU&pwd="+codificarParametro(this.pass);
 
             jrq = new JsonObjectRequest(Request.Method.GET,url,null,this,this);
 

@@ -17,18 +17,21 @@ public class Common {
 
 
     //PRODUCCION
-    public final String Ambiente = "PR";
+    public static final String AMBIENTE = "PR";
+    public final String Ambiente = AMBIENTE;
     public final String TipoBBEnviarMail = "BB";
     public final String TipoRCEnviarMail = "RC";
     public final String TipoRCReenviarMail = "RCR";
+    //Base de los servicios; la propiedad "servidor" la cambia
+    public final String url = System.getProperty("servidor", "https://ejemploapp.example/App/EjemploPR/");
     public final String linkSitioServidor = "https://ejemploapp.example/App/Ejemplo";
-    public final String linkEnviarCorreo ="https://ejemploapp.example/App/EjemploPR/enviarMail.php";
-    public final String linkEnviarSoporte = "https://ejemploapp.example/App/EjemploPR/enviarMailSoporte.php";
-    public final String linkLogin = "https://ejemploapp.example/App/EjemploPR/loginEjemplo.php";
-    public final String linkRegistro = "https://ejemploapp.example/App/EjemploPR/insertarUsuario.php";
-    public final String linkConfiguracion = "https://ejemploapp.example/App/EjemploPR/configuracion.php";
-    public final String linkTarjetas = "https://ejemploapp.example/App/EjemploPR/tarjetas.php";
-    public final String linkUsuario = "https://ejemploapp.example/App/EjemploPR/usuario.php";
+    public final String linkEnviarCorreo =url + "enviarMail.php";
+    public final String linkEnviarSoporte = url + "enviarMailSoporte.php";
+    public final String linkLogin = url + "loginEjemplo.php";
+    public final String linkRegistro = url + "insertarUsuario.php";
+    public final String linkConfiguracion = url + "configuracion.php";
+    public final String linkTarjetas = url + "tarjetas.php";
+    public final String linkUsuario = url + "usuario.php";
 
 
     //Correo de soporte

@@ -393,7 +393,7 @@ public class EstudiarActivity extends AppCompatActivity  implements Response.Lis
                 // kept.
                 TipoConsultaServicio="AT";
                 // accion=AT in the query matches the "AT" branch that handles the reply.
-                url="https://cards.example/App/ServiciosPR/tarjetas.php?usuario="+ clUsuario+ "&idTarjeta=" +idTarjeta+"&calificacion="+ performanceRating+"&respuestaConsecutiva="+noRespuestasConsecutivos+"&tipoTarjeta="+tipoTarjeta+"&accion=AT";
+                url=cm.linkTarjetas + "?usuario="+ clUsuario+ "&idTarjeta=" +idTarjeta+"&calificacion="+ performanceRating+"&respuestaConsecutiva="+noRespuestasConsecutivos+"&tipoTarjeta="+tipoTarjeta+"&accion=AT";
                 jrq= new JsonObjectRequest(Request.Method.GET, url,null,this, this);
                 // A new request queue is created for every call.
                 rq= Volley.newRequestQueue(this);
@@ -845,7 +845,7 @@ public class EstudiarActivity extends AppCompatActivity  implements Response.Lis
 
                 // Only the free-text message is URL-encoded. The card id is numeric and needs no
                 // encoding.
-                url="https://cards.example/App/ServiciosPR/enviarMailSoporte.php?para=soporte@cards.example"
+                url=cm.linkEnviarSoporte + "?para=soporte@cards.example"
                         +"&idTarjeta="+ lstTarjetasDelDia.get(indiceTarjeta).getIdTarjeta()
                         +"&mensaje="+ URLEncoder.encode(mensaje, "UTF-8");
 
@@ -921,7 +921,7 @@ public class EstudiarActivity extends AppCompatActivity  implements Response.Lis
         if (Utilities.isOnline(this)) {
             try {
                 // clUsuario was filled by the GuardarTarjeta call that led here.
-                url="https://cards.example/App/ServiciosPR/tarjetas.php?usuario=" + clUsuario + "&paquete=" + idPaquete +"&accion="+TipoConsultaServicio;
+                url=cm.linkTarjetas + "?usuario=" + clUsuario + "&paquete=" + idPaquete +"&accion="+TipoConsultaServicio;
                 jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
                 rq = Volley.newRequestQueue(this);
                 rq.add(jrq);

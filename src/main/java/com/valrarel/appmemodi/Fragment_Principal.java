@@ -397,7 +397,7 @@ public class Fragment_Principal extends Fragment implements Response.Listener<JS
         progressDialog.show();
         if(Utilities.isOnline(getContext())){
             try {
-                String url = "https://servidor.example/App/PR/configuracion.php" + "?accion=" + TipoConsultaServicio + "&usuario=" + clUsuario;
+                String url = cm.linkConfiguracion + "?accion=" + TipoConsultaServicio + "&usuario=" + clUsuario;
                 jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
                 rq = Volley.newRequestQueue(getContext());
                 rq.add(jrq);
@@ -418,7 +418,7 @@ public class Fragment_Principal extends Fragment implements Response.Listener<JS
         TipoConsultaServicio = "OT"; //Obtiene las tarjetas nuevas de un paquete del usuario
         if(Utilities.isOnline(getContext())) {
             try {
-                String url = "https://servidor.example/App/PR/tarjetas.php" + "?usuario=" + clUsuario + "&accion=" + TipoConsultaServicio;
+                String url = cm.linkTarjetas + "?usuario=" + clUsuario + "&accion=" + TipoConsultaServicio;
                 jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
                 jrq.setRetryPolicy(new DefaultRetryPolicy(17000,
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -474,7 +474,7 @@ public class Fragment_Principal extends Fragment implements Response.Listener<JS
     private void consultarSuscripcionesServicio(){
         try{
             TipoConsultaServicio = "OS";
-            String url = "https://servidor.example/App/PR/tarjetas.php" + "?usuario=" + clUsuario + "&accion=OS" ;
+            String url = cm.linkTarjetas + "?usuario=" + clUsuario + "&accion=OS" ;
             jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
             rq = Volley.newRequestQueue(getContext());
             rq.add(jrq);
@@ -497,7 +497,7 @@ public class Fragment_Principal extends Fragment implements Response.Listener<JS
 
             String usuario = rrUsuario.get(0).getUsuario();
             String password = rrUsuario.get(0).getContraeña();
-            String url = "https://servidor.example/App/PR/loginValrarel.php" + "?user=" + usuario + "&accion=" + "CU" + "&pwd=" + password;
+            String url = cm.linkLogin + "?user=" + usuario + "&accion=" + "CU" + "&pwd=" + password;
 
             jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
             rq = Volley.newRequestQueue(getContext());
@@ -654,7 +654,7 @@ public class Fragment_Principal extends Fragment implements Response.Listener<JS
             TipoConsultaServicio = "IS"; //Insertar Suscripcion
 
             if(Utilities.isOnline(getContext())){
-                String url = "https://servidor.example/App/PR/tarjetas.php" + "?&accion=" + TipoConsultaServicio + "&usuario=" + clUsuario +
+                String url = cm.linkTarjetas + "?&accion=" + TipoConsultaServicio + "&usuario=" + clUsuario +
                         "&tipoSuscripcion=" + clTipoSuscripcion +
                         "&feInicio=none&tokenCompra=" + tokenCompra + "&idPaquete=" + _idPaquete +
                         "&idSuscripcion=" + idSuscripcion + "&idOrdenCompra=" + idOrdenCompra +

@@ -352,7 +352,7 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
         if (hayConexion){
 
             try {
-                URL = "https://app.example/App/ServiciosPR/configuracion.php?usuario=" + clUsuario + "&accion=" + TipoConsultaServicio;
+                URL = cm.linkConfiguracion + "?usuario=" + clUsuario + "&accion=" + TipoConsultaServicio;
                 jrq = new JsonObjectRequest(Request.Method.GET, URL, null, this, this);
                 rq = Volley.newRequestQueue(this);
                 rq.add(jrq);
@@ -380,7 +380,7 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
 
             try {
 
-                URL = "https://app.example/App/ServiciosPR/configuracion.php?accion=" + TipoConsultaServicio + "&usuario="+ clUsuario;
+                URL = cm.linkConfiguracion + "?accion=" + TipoConsultaServicio + "&usuario="+ clUsuario;
                 jrq = new JsonObjectRequest(Request.Method.GET, URL, null, this, this);
                 rq = Volley.newRequestQueue(this);
                 rq.add(jrq);
@@ -407,7 +407,7 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
         if (hayConexion){
 
             try {
-                URL = "https://app.example/App/ServiciosPR/tarjetas.php?usuario="+ clUsuario+ "&accion=" + TipoConsultaServicio;
+                URL = cm.linkTarjetas + "?usuario="+ clUsuario+ "&accion=" + TipoConsultaServicio;
                 jrq = new JsonObjectRequest(Request.Method.GET, URL, null, this, this);
 
                 // The card request gets a 17000 ms per-attempt timeout instead of the Volley
@@ -444,7 +444,7 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
 
             if (hayConexion){
 
-                URL = "https://app.example/App/ServiciosPR/tarjetas.php?usuario="+ clUsuario+ "&accion=" + TipoConsultaServicio;
+                URL = cm.linkTarjetas + "?usuario="+ clUsuario+ "&accion=" + TipoConsultaServicio;
                 jrq = new JsonObjectRequest(Request.Method.GET, URL, null, this, this);
 
                 rq = Volley.newRequestQueue(this);

@@ -303,7 +303,7 @@ public class RegistroFragment extends Fragment implements Response.Listener<JSON
             fcontraseña = fcontraseña.replace("+", "%2B");
 
             // Free text is encoded so it cannot add or change query parameters
-            serverURL = "https://api.example/App/PR/insertarUsuario.php" + "?user=" + URLEncoder.encode(strUsuario, "UTF-8")+
+            serverURL = cm.linkRegistro + "?user=" + URLEncoder.encode(strUsuario, "UTF-8")+
                     "&nombre="+URLEncoder.encode(strNombre, "UTF-8")+
                     "&correo="+URLEncoder.encode(strCorreo, "UTF-8")+
                     "&estadoActual="+strEstatus+

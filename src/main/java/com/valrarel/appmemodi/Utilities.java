@@ -56,7 +56,7 @@ public class Utilities {
         Cipher cipher = Cipher.getInstance(AES);
         cipher.init(Cipher.ENCRYPT_MODE, secretKey);
         byte[] encryptedByte = cipher.doFinal(Data.getBytes());
-        return Base64.encodeToString(encryptedByte, Base64.DEFAULT);
+        return Base64.encodeToString(encryptedByte, Base64.NO_WRAP);
     }
 
     /**

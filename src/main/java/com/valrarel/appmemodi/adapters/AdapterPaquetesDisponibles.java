@@ -476,7 +476,7 @@ public class AdapterPaquetesDisponibles extends BaseAdapter implements Response.
             //mandar al servicio
             if (Utilities.isOnline(context)){
                 new Common();
-                String url = "https://estudio.example/App/ServicioPR/tarjetas.php"
+                String url = new Common().linkTarjetas
                         + "?&accion=" + TipoConsultaServicio + "&usuario=" + clUsuario + "&tipoSuscripcion=" + tipoSuscripcion
                         + "&feInicio=none" + "&tokenCompra=" + tokenPurchase + "&idPaquete=" + idPaquete + "&idSuscripcion=" + idSuscripcionCompra
                         + "&idOrdenCompra=" + idOrden + "&compraConfirmada=" + (isAcknowledge ? "true" : "false") + "&clEstatusPurchase=" + estatusCompra;
@@ -514,7 +514,7 @@ public class AdapterPaquetesDisponibles extends BaseAdapter implements Response.
 
             if (Utilities.isOnline(context)){
                 new Common();
-                String url = "https://estudio.example/App/ServicioPR/tarjetas.php"
+                String url = new Common().linkTarjetas
                         + "?&accion=" + TipoConsultaServicio + "&usuario=" + clUsuario + "&tipoSuscripcion=" + tipoSuscripcion
                         + "&feInicio=none" + "&tokenCompra=000001&idPaquete=" + idPaquete + "&idSuscripcion=" + idSuscripcion
                         + "&idOrdenCompra=000001&compraConfirmada=true&clEstatusPurchase=1";
@@ -585,7 +585,7 @@ public class AdapterPaquetesDisponibles extends BaseAdapter implements Response.
             TipoConsultaServicio = "OS";
             if (Utilities.isOnline(context)){
                 new Common();
-                String url = "https://estudio.example/App/ServicioPR/tarjetas.php" + "?usuario=" + clUsuario + "&accion=" + TipoConsultaServicio;
+                String url = new Common().linkTarjetas + "?usuario=" + clUsuario + "&accion=" + TipoConsultaServicio;
                 jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
                 rq = Volley.newRequestQueue(context);
                 rq.add(jrq);

@@ -290,7 +290,7 @@ public class MyAdapterAjustes extends BaseAdapter implements Response.Listener<J
         TipoConsultaServicio = "GCP"; // guardar configuracion paquete
         if(Utilities.isOnline(context)) {
             try {
-                String url = "https://valrarel.example/App/ValrarelPR/configuracion.php?accion="+TipoConsultaServicio+"&usuario="+URLEncoder.encode(String.valueOf(clUsuario), "UTF-8")+""+"&idConfPaq="+configuracionPaqId+"&mesesAcabar="+noMesesAcabar+"&tarjetasDia="+noTarjetasDia+"&idPaquete="+idPaquete+"&noRepasosPorDia="+noRepasosDia;
+                String url = cm.linkConfiguracion + "?accion="+TipoConsultaServicio+"&usuario="+URLEncoder.encode(String.valueOf(clUsuario), "UTF-8")+""+"&idConfPaq="+configuracionPaqId+"&mesesAcabar="+noMesesAcabar+"&tarjetasDia="+noTarjetasDia+"&idPaquete="+idPaquete+"&noRepasosPorDia="+noRepasosDia;
                 jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
                 // inicializamos el volley
                 rq = Volley.newRequestQueue(context);
@@ -314,7 +314,7 @@ public class MyAdapterAjustes extends BaseAdapter implements Response.Listener<J
         TipoConsultaServicio = "RP"; // reiniciar progreso
         if(Utilities.isOnline(context)) {
             try {
-                String url = "https://valrarel.example/App/ValrarelPR/configuracion.php?accion="+TipoConsultaServicio+"&usuario="+URLEncoder.encode(String.valueOf(clUsuario), "UTF-8")+""+"&idConfPaq="+configuracionPaqId+"&idPaquete="+idPaquete;
+                String url = cm.linkConfiguracion + "?accion="+TipoConsultaServicio+"&usuario="+URLEncoder.encode(String.valueOf(clUsuario), "UTF-8")+""+"&idConfPaq="+configuracionPaqId+"&idPaquete="+idPaquete;
                 jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
                 // inicializamos el volley
                 rq = Volley.newRequestQueue(context);

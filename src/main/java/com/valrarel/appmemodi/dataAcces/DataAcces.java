@@ -51,7 +51,7 @@ public class DataAcces implements Response.Listener<JSONObject>, Response.ErrorL
             String wsf = usuarios.get(0).getContraeña();
 
             // Generamos nuestro Servicio Web con los datos de la base de datos local
-            String url = "https://app.example/App/Servicio/login.php?user=" + Uri.encode(usr) + "&accion=" + Uri.encode(TipoConsultaServicio) + "&pwd=" + Uri.encode(wsf);
+            String url = cm.linkLogin + "?user=" + Uri.encode(usr) + "&accion=" + Uri.encode(TipoConsultaServicio) + "&pwd=" + Uri.encode(wsf);
 
             // Consumimos nuestro Servicio Web
             jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
@@ -73,7 +73,7 @@ public class DataAcces implements Response.Listener<JSONObject>, Response.ErrorL
             if (usuarios.size() > 0) {
                 TipoConsultaServicio = accion; // CS -> Cambio de token
                 // Generamos nuestro Servicio Web con los datos de la base de datos local
-                String url = "https://app.example/App/Servicio/usuario.php?usuario=" + Uri.encode(usuarios.get(0).getUsuario()) + "&accion=" + Uri.encode(TipoConsultaServicio) + "&token=" + Uri.encode(token);
+                String url = cm.linkUsuario + "?usuario=" + Uri.encode(usuarios.get(0).getUsuario()) + "&accion=" + Uri.encode(TipoConsultaServicio) + "&token=" + Uri.encode(token);
                 JsonObjectRequest jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
                 Volley.newRequestQueue(context).add(jrq);
             }

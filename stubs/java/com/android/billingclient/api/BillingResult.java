@@ -1,0 +1,22 @@
+// Stand-in for Play Billing 4.x com.android.billingclient.api.BillingResult: a response code
+// (BillingClient.BillingResponseCode) and a debug message.
+package com.android.billingclient.api;
+
+public final class BillingResult {
+
+    private final int responseCode;
+    private final String debugMessage;
+
+    BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getDebugMessage() {
+        return debugMessage;
+    }
+}
