@@ -1,19 +1,28 @@
 package com.valrarel.appmemodi;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
 
 import io.realm.Realm;
@@ -66,7 +75,52 @@ public abstract class PruebaBase {
 
     /** Espera a que aparezca un toast con ese texto. */
     protected static void esperarToast(String texto) {
-        esperar(() -> ShadowToast.showedCustomToast(texto, 0) || ShadowToast.showedToast(texto));
+        esperar(() -> ShadowToast.showedToast(texto));
+    }
+
+    /** Da de alta una cuenta en el backend como lo hace el registro de la app. */
+    protected void registrar(String correo, String nombre, String contrasena) throws Exception {
+        String url = servidor.url() + "insertarUsuario.php?user=" + URLEncoder.encode(correo, "UTF-8")
+                + "&nombre=" + URLEncoder.encode(nombre, "UTF-8") + "&correo=" + URLEncoder.encode(correo, "UTF-8")
+                + "&estadoActual=Estudiante&universidad=UNAM&pais=Mexico&estatus=1&ambiente=PR&tipo=BB&pwd="
+                + Utilities.encrypt(contrasena).replace("+", "%2B");
+        try (InputStream respuesta = new URL(url).openStream()) {
+            respuesta.readAllBytes();
+        }
+    }
+
+    /** Abre la pantalla de inicio de sesion desde ComienzaAhoraContentActivity. */
+    protected static ComienzaAhoraContentActivity abrirInicioSesion() {
+        ComienzaAhoraContentActivity actividad = Robolectric.buildActivity(ComienzaAhoraContentActivity.class).setup().get();
+        actividad.findViewById(R.id.btnInicioSesionF).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return actividad;
+    }
+
+    /** Escribe correo y contrasena y pulsa Ingresar. */
+    protected static void ingresar(Activity actividad, String correo, String contrasena) {
+        ((EditText) actividad.findViewById(R.id.txtUsuarioLogin)).setText(correo);
+        ((EditText) actividad.findViewById(R.id.etContreseñaLogin)).setText(contrasena);
+        actividad.findViewById(R.id.btnIngresar).performClick();
+    }
+
+    /** Espera a que la actividad abra otra y la crea con su intent. */
+    protected static <T extends Activity> T siguiente(Activity actividad, Class<T> clase) {
+        Intent[] intent = new Intent[1];
+        esperar(() -> (intent[0] = shadowOf(actividad).getNextStartedActivity()) != null);
+        assertEquals(clase.getName(), intent[0].getComponent().getClassName());
+        return Robolectric.buildActivity(clase, intent[0]).setup().get();
+    }
+
+    /** Inicia sesion con una cuenta nueva por la pantalla de la app y espera la pantalla principal con sus paquetes. */
+    protected PrincipalActivity entrar(String correo) throws Exception {
+        registrar(correo, "Ana Lopez", "clave.segura1");
+        ComienzaAhoraContentActivity inicio = abrirInicioSesion();
+        ingresar(inicio, correo, "clave.segura1");
+        PrincipalActivity principal = siguiente(inicio, PrincipalActivity.class);
+        esperar(() -> principal.findViewById(R.id.listTarjetasPendientes) != null
+                && ((ListView) principal.findViewById(R.id.listTarjetasPendientes)).getCount() > 0);
+        return principal;
     }
 
     /** Espera un dialogo visible cuyo texto contiene el dado, y lo regresa. */
