@@ -33,6 +33,7 @@ import com.android.volley.toolbox.JsonRequest;
 import com.android.volley.toolbox.Volley;
 import com.valrarel.appmemodi.models.ConsultaEnFragment;
 import com.valrarel.appmemodi.models.TarjetasDelDia;
+import com.valrarel.appmemodi.models.TarjetasPendientesSincronizar;
 import com.valrarel.appmemodi.models.Usuario;
 
 import io.realm.Realm;
@@ -382,6 +383,24 @@ public class EstudiarActivity extends AppCompatActivity  implements Response.Lis
     }
 
     private void GuardarTarjetaPendienteRealm(){
+        //Se guarda la calificacion que el servidor no acepto, para sincronizarla despues
+        TarjetasDelDia tarjeta=lstTarjetasDelDia.get(indiceTarjeta);
+        TarjetasPendientesSincronizar pendiente=new TarjetasPendientesSincronizar(tarjeta.getIdTarjeta());
+        pendiente.setIdPaquete(tarjeta.getIdPaquete());
+        pendiente.setIdKPaquete(tarjeta.getIdKPaquete());
+        pendiente.setIdConfigPaquete(tarjeta.getIdConfigPaquete());
+        pendiente.setTipoTarjeta(tipoTarjeta);
+        pendiente.setNoCalificacion(performanceRating);
+        pendiente.setNoRespuestasCorrectasConsecutivas(noRespuestasConsecutivos);
+        pendiente.setNoFacilidad(tarjeta.getNoFacilidad());
+        pendiente.setFeUltimaRevision(new Date());
+        pendiente.setClUsuario(clUsuario);
+        if (realm.isInTransaction()) {
+            realm.cancelTransaction();
+        }
+        realm.beginTransaction();
+        realm.copyToRealm(pendiente);
+        realm.commitTransaction();
     }
 
     private void ActualizarTarjetaServicio(){
