@@ -815,7 +815,7 @@ public class AdapterPaquetesDisponibles extends BaseAdapter implements Response.
 
                             }else{
                                 DefinirBloqueoContratacion(suscripcion.getIdPaquete(), suscripcion.getClTipoSuscripcion()); //para bloquear la vuelta a suscribir
-                                BloquearContratacion(_position);
+                                notifyDataSetChanged();
                             }
 
                             //Marcar pendiente
