@@ -12,6 +12,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
+import com.valrarel.appmemodi.models.CatalogoPaquetes;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -121,6 +124,15 @@ public abstract class PruebaBase {
         esperar(() -> principal.findViewById(R.id.listTarjetasPendientes) != null
                 && ((ListView) principal.findViewById(R.id.listTarjetasPendientes)).getCount() > 0);
         return principal;
+    }
+
+    /** Abre Ajustes generales desde el menu lateral y espera a que carguen los catalogos (OCS, precios, OCATP). */
+    protected static void abrirAjustes(PrincipalActivity principal) {
+        NavigationView menu = principal.findViewById(R.id.nav_view);
+        principal.onNavigationItemSelected(menu.getMenu().findItem(R.id.nav_tools));
+        esperar(() -> principal.findViewById(R.id.btnGuardarAjustes) != null
+                && Realm.getDefaultInstance().where(CatalogoPaquetes.class).count() > 0
+                && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Espera un dialogo visible cuyo texto contiene el dado, y lo regresa. */
