@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.LocalDateTime;
 import java.util.function.BooleanSupplier;
 
 import io.realm.Realm;
@@ -89,6 +91,12 @@ public abstract class PruebaBase {
         }
     }
 
+    /** Da de alta una cuenta ya activada (estatus 2, como tras abrir el enlace del correo) con la contrasena clave.segura1. */
+    protected void registrarActiva(String correo) throws Exception {
+        registrar(correo, "Ana Lopez", "clave.segura1");
+        servidor.usuario(correo).estatus = 2;
+    }
+
     /** Abre la pantalla de inicio de sesion desde ComienzaAhoraContentActivity. */
     protected static ComienzaAhoraContentActivity abrirInicioSesion() {
         ComienzaAhoraContentActivity actividad = Robolectric.buildActivity(ComienzaAhoraContentActivity.class).setup().get();
@@ -115,6 +123,11 @@ public abstract class PruebaBase {
     /** Inicia sesion con una cuenta nueva por la pantalla de la app y espera la pantalla principal con sus paquetes. */
     protected PrincipalActivity entrar(String correo) throws Exception {
         registrar(correo, "Ana Lopez", "clave.segura1");
+        return iniciarSesion(correo);
+    }
+
+    /** Inicia sesion por la pantalla de la app con una cuenta ya registrada (clave.segura1) y espera la pantalla principal con sus paquetes. */
+    protected static PrincipalActivity iniciarSesion(String correo) {
         ComienzaAhoraContentActivity inicio = abrirInicioSesion();
         ingresar(inicio, correo, "clave.segura1");
         PrincipalActivity principal = siguiente(inicio, PrincipalActivity.class);
@@ -148,6 +161,49 @@ public abstract class PruebaBase {
     protected static void pulsar(Dialog dialogo, int boton) {
         Button vista = ((androidx.appcompat.app.AlertDialog) dialogo).getButton(boton);
         vista.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** La fila del paquete del usuario en el backend. */
+    protected Servidor.PaqueteUsuario paqueteEnServidor(String correo, int idPaquete) {
+        for (Servidor.PaqueteUsuario paquete : servidor.paquetesUsuario) {
+            if (paquete.usuario.equals(correo) && paquete.idPaquete == idPaquete) {
+                return paquete;
+            }
+        }
+        throw new AssertionError("El backend no tiene el paquete " + idPaquete + " de " + correo);
+    }
+
+    /** Deja el paquete configurado en el backend (como si el usuario lo hubiera hecho en otro dispositivo). */
+    protected void configurar(String correo, int idPaquete, int tarjetasDia) {
+        Servidor.PaqueteUsuario paquete = paqueteEnServidor(correo, idPaquete);
+        paquete.tarjetasDia = tarjetasDia;
+        paquete.feUltimaConsulta = LocalDateTime.now();
+    }
+
+    /** Termina en el backend la prueba gratuita del paquete. */
+    protected void terminarPrueba(String correo, int idPaquete) {
+        for (Servidor.Suscripcion suscripcion : servidor.suscripciones) {
+            if (suscripcion.usuario.equals(correo) && suscripcion.idPaquete == idPaquete) {
+                suscripcion.fin = LocalDateTime.now().minusMinutes(1);
+            }
+        }
+    }
+
+    /** El mensaje que la pantalla principal muestra en la fila del paquete. */
+    protected static String mensajeDelPaquete(PrincipalActivity principal, int posicion) {
+        ListView paquetes = principal.findViewById(R.id.listTarjetasPendientes);
+        if (paquetes == null || paquetes.getCount() <= posicion) {
+            return "";
+        }
+        View fila = paquetes.getAdapter().getView(posicion, null, paquetes);
+        return ((TextView) fila.findViewById(R.id.txtMensajeTarjetasPendientes)).getText().toString();
+    }
+
+    /** Toca el paquete en la lista de la pantalla principal. */
+    protected static void tocarPaquete(PrincipalActivity principal, int posicion) {
+        ListView paquetes = principal.findViewById(R.id.listTarjetasPendientes);
+        paquetes.performItemClick(paquetes.getAdapter().getView(posicion, null, paquetes), posicion, posicion);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
