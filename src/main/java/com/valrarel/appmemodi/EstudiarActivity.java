@@ -485,10 +485,13 @@ public class EstudiarActivity extends AppCompatActivity  implements Response.Lis
                              }
 
                             realm.beginTransaction();
-                            // The list copy and the stored row are taken at the same index and
-                            // removed in one transaction.
+                            // The list copy and the stored row with its id are removed in one
+                            // transaction.
                             TarjetasDelDia tarjetaYaGuardada=lstTarjetasDelDia.get(indiceTarjeta);
-                            TarjetasDelDia tarjetaEnDB=rrTarjetasDelDia.get(indiceTarjeta);
+                            TarjetasDelDia tarjetaEnDB=null;
+                            for (TarjetasDelDia tarjeta : rrTarjetasDelDia) {
+                                if (tarjeta.getIdTarjeta()==tarjetaYaGuardada.getIdTarjeta()) tarjetaEnDB=tarjeta;
+                            }
                             // The package id is read before the card is removed; it is needed for
                             // the follow-up query once the list is empty.
                             int Ip=tarjetaYaGuardada.getIdPaquete();

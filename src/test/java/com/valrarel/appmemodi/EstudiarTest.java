@@ -17,7 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.valrarel.appmemodi.models.TarjetasDelDia;
+
 import java.time.LocalDateTime;
+import java.util.List;
 
 import io.realm.Realm;
 
@@ -72,6 +75,20 @@ public class EstudiarTest extends PruebaBase {
         assertEquals("Comienza a estudiar, hoy tienes 0 tarjetas nuevas, y 0 repasos.", mensajeDelPaquete(principal, 0));
         tocarPaquete(principal, 0);
         esperarDialogo("Suscripción vencida");
+    }
+
+    @Test
+    public void calificarUnaTarjetaSoloLaQuitaDeSuPaquete() throws Exception {
+        registrarActiva(CORREO);
+        configurar(CORREO, 1, 4);
+        configurar(CORREO, 2, 4);
+        EstudiarActivity estudiar = abrirEstudio(iniciarSesion(CORREO), 1);
+
+        calificar(estudiar, R.id.btnFacil);
+        List<TarjetasDelDia> guardadas = Realm.getDefaultInstance().where(TarjetasDelDia.class).findAll();
+        assertEquals(4, guardadas.stream().filter(tarjeta -> tarjeta.getIdPaquete() == 1).count());
+        assertEquals(3, guardadas.stream().filter(tarjeta -> tarjeta.getIdPaquete() == 2).count());
+        assertTrue(guardadas.stream().noneMatch(tarjeta -> tarjeta.getIdTarjeta() == 201));
     }
 
     @Test
