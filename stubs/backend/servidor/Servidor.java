@@ -157,12 +157,6 @@ public class Servidor {
         new CountDownLatch(1).await();
     }
 
-    /** Forgets every user, with their configurations, subscriptions, progress and mails. */
-    public synchronized void reiniciar() {
-        usuarios.clear(); configuraciones.clear(); paquetesUsuario.clear();
-        suscripciones.clear(); progreso.clear(); bandeja.clear();
-    }
-
     /** Adds a subscription row for a user (tests: e.g. an ended paid MENSUAL); set its token etc. after. */
     public synchronized Suscripcion agregarSuscripcion(String usuario, int idPaquete, String tipo,
                                                        LocalDateTime inicio, LocalDateTime fin) {

@@ -52,10 +52,6 @@ public final class BillingClient {
         ready = false;
     }
 
-    public boolean isReady() {
-        return ready;
-    }
-
     /** OK for every feature once connected. */
     public BillingResult isFeatureSupported(String feature) {
         return result(ready ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED);

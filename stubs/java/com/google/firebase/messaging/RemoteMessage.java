@@ -1,14 +1,10 @@
 // Stand-in for Firebase Cloud Messaging's com.google.firebase.messaging.RemoteMessage: a push
 // message built from the Bundle the push service hands over. The notification's title and body
 // are read from "gcm.notification.title" / "gcm.notification.body" (or the short forms
-// "gcm.n.title" / "gcm.n.body"); getData() holds the other string entries, without the
-// "google." / "gcm." keys and "from", "collapse_key", "message_type".
+// "gcm.n.title" / "gcm.n.body").
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public final class RemoteMessage {
 
@@ -26,20 +22,6 @@ public final class RemoteMessage {
             return null;
         }
         return new Notification(title, body);
-    }
-
-    @SuppressWarnings("deprecation") // Bundle.get: the value type is checked here
-    public Map<String, String> getData() {
-        Map<String, String> data = new HashMap<>();
-        for (String key : bundle.keySet()) {
-            Object value = bundle.get(key);
-            if (value instanceof String && !key.startsWith("google.") && !key.startsWith("gcm.")
-                    && !key.equals("from") && !key.equals("collapse_key")
-                    && !key.equals("message_type")) {
-                data.put(key, (String) value);
-            }
-        }
-        return data;
     }
 
     private String value(String key, String shortKey) {
