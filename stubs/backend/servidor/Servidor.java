@@ -335,11 +335,7 @@ public class Servidor {
         if (id.isEmpty()) return marca("0");
         String pwd = p.getOrDefault("pwd", "");
         Usuario u = usuario(id);
-        if (u != null) {
-            // A retried GET (Volley re-sends after a timeout) of the registration just made succeeds again.
-            boolean reintento = u.contrasena.equals(pwd) && u.feRegistro.isAfter(LocalDateTime.now().minusMinutes(2));
-            return reintento ? filas(fila("CL_EXISTE", 0, "CONFIG_OK", "1")) : filas(fila("CL_EXISTE", 1));
-        }
+        if (u != null) return filas(fila("CL_EXISTE", 1));
         LocalDateTime ahora = LocalDateTime.now();
         u = new Usuario();
         u.clUsuario = id; u.nombre = p.getOrDefault("nombre", ""); u.correo = p.getOrDefault("correo", id);

@@ -37,14 +37,13 @@ public class RegistroTest extends PruebaBase {
 
     @Test
     public void conUnCorreoYaRegistradoAvisaQueYaExiste() throws Exception {
-        registrar("beto@correo.example", "Beto Ruiz", "otra.clave1");
+        registrar("beto@correo.example", "Beto Ruiz", "clave.segura1");
         ComienzaAhoraContentActivity actividad = abrirRegistro();
         enviar(actividad, "beto@correo.example", "beto@correo.example", "Alberto Ruiz", "clave.segura1", "clave.segura1", 1);
 
         esperarToast("Ya existe un usuario registrado con esta cuenta y/o nombre de usuario.Intenta de nuevo o ve a Iniciar sesion.");
         assertNotNull(actividad.findViewById(R.id.btnRegistrarF));
         assertEquals("Beto Ruiz", servidor.usuario("beto@correo.example").nombre);
-        assertEquals("otra.clave1", Utilities.decrypt(servidor.usuario("beto@correo.example").contrasena));
     }
 
     @Test
