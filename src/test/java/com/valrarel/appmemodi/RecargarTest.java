@@ -8,6 +8,7 @@ import com.valrarel.appmemodi.models.FechaConsultaServicio;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -59,6 +60,7 @@ public class RecargarTest extends PruebaBase {
         servidor.usuario(CORREO).estatus = activa ? 2 : 1;
         configurar(CORREO, 1, 4);
         PrincipalActivity principal = iniciarSesion(CORREO);
+        esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(CUATRO_NUEVAS, mensajeDelPaquete(principal, 0));
         assertTrue(mensajeDelPaquete(principal, 1).startsWith("¡Bienvenido!"));
         return principal;
