@@ -662,6 +662,7 @@ public class Servidor {
         LocalDateTime ahora = LocalDateTime.now();
         List<Suscripcion> l = new ArrayList<>();
         for (Suscripcion s : suscripciones) if (s.usuario.equals(u.clUsuario)) l.add(s);
+        if (l.isEmpty()) return marca("0");
         l.sort(Comparator.comparing((Suscripcion s) -> vigente(s, ahora) ? 0 : 1).thenComparingInt(s -> s.id));
         for (Suscripcion s : l) {
             JSONObject c = paqueteCatalogo(s.idPaquete);

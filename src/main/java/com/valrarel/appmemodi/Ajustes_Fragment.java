@@ -37,7 +37,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
-import com.android.volley.toolbox.Volley;
 import com.valrarel.appmemodi.models.CatalogoPaquetes;
 import com.valrarel.appmemodi.models.CatalogoSuscripciones;
 import com.valrarel.appmemodi.models.ConfiguracionApp;
@@ -124,9 +123,9 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
 
                 Calendar mcurrentTime = Calendar.getInstance();
 
-                // Requires hrInicioDia in "HH:mm" form. ConsultarConfigAppRealm leaves it that way
-                // when a configuration exists, and no value is set otherwise.
-                String[] horaArray = hrInicioDia.split(":");
+                // hrInicioDia is in "HH:mm" form when a configuration exists (ConsultarConfigAppRealm
+                // leaves it that way); without one the picker starts at the current time.
+                String[] horaArray = (hrInicioDia != null ? hrInicioDia : new SimpleDateFormat("HH:mm").format(mcurrentTime.getTime())).split(":");
                 int horaStr = Integer.parseInt(horaArray[0]);
                 int minutoStr = Integer.parseInt(horaArray[1]);
 
@@ -161,6 +160,12 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
         btnGuardar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+
+                // Without a stored configuration there is no id to update.
+                if (rrConfiguracionApp.size() == 0) {
+                    Toast.makeText(getContext(), "No existe configuracion guardada ", Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 // The field always holds the most recent dialog, which is the one the response
                 // handlers dismiss.
@@ -296,8 +301,8 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
 
                 jrq = new JsonObjectRequest(Request.Method.GET, urlServicio, null, this, this);
 
-                // Each request builds its own queue from the current context.
-                rq = Volley.newRequestQueue(getContext());
+                // Every request goes through the app's one shared queue.
+                rq = Utilities.obtenerColaPeticiones(getContext());
                 rq.add(jrq);
 
             }catch(Exception ex){
@@ -325,7 +330,7 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
 
                 jrq = new JsonObjectRequest(Request.Method.GET, urlServicio, null, this, this);
 
-                rq = Volley.newRequestQueue(getContext());
+                rq = Utilities.obtenerColaPeticiones(getContext());
                 rq.add(jrq);
 
             }catch(Exception ex){
@@ -407,7 +412,7 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
 
                 jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
 
-                rq = Volley.newRequestQueue(getContext());
+                rq = Utilities.obtenerColaPeticiones(getContext());
                 rq.add(jrq);
             }catch(Exception ex){
                 progressDialog.dismiss();
@@ -429,7 +434,7 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
 
             jrq = new JsonObjectRequest(Request.Method.GET,url,null,this,this);
 
-            rq = Volley.newRequestQueue(getContext());
+            rq = Utilities.obtenerColaPeticiones(getContext());
             rq.add(jrq);
         }catch (Exception ex){
             Toast.makeText(getContext(), "Error: " + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -518,11 +523,10 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
                                                     realm.copyToRealmOrUpdate(nuevoCatalogoSuscripciones);
                                                     realm.commitTransaction();
                                                     realm.close();
-
-                                                    // Process the result.
-                                                    billingClient.endConnection();
                                                 }
                                             }
+                                            // Process the result.
+                                            billingClient.endConnection();
                                         }
                                     });
 
@@ -568,7 +572,7 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
 
                 jrq = new JsonObjectRequest(Request.Method.GET, urlServicio, null, this, this);
 
-                rq = Volley.newRequestQueue(getContext());
+                rq = Utilities.obtenerColaPeticiones(getContext());
                 rq.add(jrq);
 
             }catch(Exception ex){
@@ -594,7 +598,7 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
 
                 jrq = new JsonObjectRequest(Request.Method.GET, urlServicio, null, this, this);
 
-                rq = Volley.newRequestQueue(getContext());
+                rq = Utilities.obtenerColaPeticiones(getContext());
                 rq.add(jrq);
 
             }catch(Exception ex){
@@ -732,10 +736,8 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
                             nuevaCatalogoSuscripcion.setNmTitulo(jsonObject.optString("NM_TITULO"));
                             nuevaCatalogoSuscripcion.setIdPaquete(jsonObject.optInt("ID_PAQUETE"));
                             nuevaCatalogoSuscripcion.setNoDiasProrroga(jsonObject.optInt("NO_DIAS_PRORROGA"));
-                            // optString returns "" when the key is absent, and
-                            // Float.parseFloat("") throws. The outer catch then stops the loop, so
-                            // ConsultarComprasIntegradas is not reached.
-                            nuevaCatalogoSuscripcion.setNoPorgentajeDescuento(Float.parseFloat(jsonObject.optString("NO_PORCENTAJE_DESCUENTO")));
+                            // A row without a discount gets 0.
+                            nuevaCatalogoSuscripcion.setNoPorgentajeDescuento((float) jsonObject.optDouble("NO_PORCENTAJE_DESCUENTO", 0));
 
                             realm = Realm.getDefaultInstance();
                             realm.beginTransaction();
@@ -772,16 +774,6 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
                         Toast.makeText(getContext(), "No existe configuracion general para este usuario", Toast.LENGTH_LONG).show();
                     progressDialog.dismiss();
                     } else {
-                        //Reemplaza la configuracion guardada en realm por la del servidor
-                        int tamanioLista = json.length();
-                        if (tamanioLista > 0) {
-                            realm = Realm.getDefaultInstance();
-                            realm.beginTransaction();
-                            realm.delete(ConfiguracionApp.class);
-                            realm.commitTransaction();
-                            realm.close();
-                        }
-
                         ConfiguracionApp nuevaConfiguracionApp;
 
                         // Only the first element is used. The stored configuration is keyed by
@@ -796,9 +788,20 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
                         // Any nonzero value means notifications are on.
                         nuevaConfiguracionApp.setClEstatusNotificaciones(jsonObject.optInt("CL_ESTATUS_NOTIFICACION") != 0);
                         // The cast requires HR_INICIO_DIA to be a JSON string. A number or JSON
-                        // null throws ClassCastException, which the outer catch handles.
+                        // null throws ClassCastException, which the outer catch handles before
+                        // the stored configuration is touched.
                         nuevaConfiguracionApp.setHoraIniciaDía((String) jsonObject.opt("HR_INICIO_DIA"));
                         nuevaConfiguracionApp.setHrNotificaciones((String) jsonObject.opt("HR_NOTIFICACIONES"));
+
+                        //Reemplaza la configuracion guardada en realm por la del servidor
+                        int tamanioLista = json.length();
+                        if (tamanioLista > 0) {
+                            realm = Realm.getDefaultInstance();
+                            realm.beginTransaction();
+                            realm.delete(ConfiguracionApp.class);
+                            realm.commitTransaction();
+                            realm.close();
+                        }
 
                         try {
                             realm = Realm.getDefaultInstance();

@@ -30,7 +30,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
-import com.android.volley.toolbox.Volley;
 import com.valrarel.appmemodi.models.ConsultaEnFragment;
 import com.valrarel.appmemodi.models.TarjetasDelDia;
 import com.valrarel.appmemodi.models.TarjetasPendientesSincronizar;
@@ -414,8 +413,8 @@ public class EstudiarActivity extends AppCompatActivity  implements Response.Lis
                 // accion=AT in the query matches the "AT" branch that handles the reply.
                 url=cm.linkTarjetas + "?usuario="+ clUsuario+ "&idTarjeta=" +idTarjeta+"&calificacion="+ performanceRating+"&respuestaConsecutiva="+noRespuestasConsecutivos+"&tipoTarjeta="+tipoTarjeta+"&accion=AT";
                 jrq= new JsonObjectRequest(Request.Method.GET, url,null,this, this);
-                // A new request queue is created for every call.
-                rq= Volley.newRequestQueue(this);
+                // Every request goes through the app's one shared queue.
+                rq= Utilities.obtenerColaPeticiones(this);
                 rq.add(jrq);
             }catch(Exception ex){
                 progressDialog.dismiss();
@@ -448,6 +447,7 @@ public class EstudiarActivity extends AppCompatActivity  implements Response.Lis
                 Toast.makeText(this, "Hubo un error al reportar la tarjeta. Intenta de nuevo por favor, Error: " + error.getMessage(), Toast.LENGTH_LONG).show();
                 break;
             default:
+                progressDialog.dismiss();
                 Toast.makeText(this, "Error: " + error.getMessage(), Toast.LENGTH_LONG).show();
                 break;
 
@@ -835,7 +835,7 @@ public class EstudiarActivity extends AppCompatActivity  implements Response.Lis
 
                 return true;
             case R.id.asVerFuente:
-                showAlertDialogVerFuente("Fuente",(!lstTarjetasDelDia.get(indiceTarjeta).getDsFuente().equals(null)&&!lstTarjetasDelDia.get(indiceTarjeta).getDsFuente().equals(""))?lstTarjetasDelDia.get(indiceTarjeta).getDsFuente():"Sin Información");
+                showAlertDialogVerFuente("Fuente",(indiceTarjeta<lstTarjetasDelDia.size()&&!lstTarjetasDelDia.get(indiceTarjeta).getDsFuente().equals(null)&&!lstTarjetasDelDia.get(indiceTarjeta).getDsFuente().equals(""))?lstTarjetasDelDia.get(indiceTarjeta).getDsFuente():"Sin Información");
 
 
                 // break, not return, so this item and home also reach super.onOptionsItemSelected.
@@ -884,8 +884,8 @@ public class EstudiarActivity extends AppCompatActivity  implements Response.Lis
                         1f));
 
                 rq =null;
-                // The report also gets its own new queue, like the other requests.
-                rq= Volley.newRequestQueue(this);
+                // The report goes through the same shared queue as the other requests.
+                rq= Utilities.obtenerColaPeticiones(this);
                 rq.add(jrq);
 
 
@@ -945,7 +945,7 @@ public class EstudiarActivity extends AppCompatActivity  implements Response.Lis
                 // clUsuario was filled by the GuardarTarjeta call that led here.
                 url=cm.linkTarjetas + "?usuario=" + clUsuario + "&paquete=" + idPaquete +"&accion="+TipoConsultaServicio;
                 jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
-                rq = Volley.newRequestQueue(this);
+                rq = Utilities.obtenerColaPeticiones(this);
                 rq.add(jrq);
             }catch(Exception ex){
                 Toast.makeText(this, "Error: " + ex.getMessage(), Toast.LENGTH_LONG).show();

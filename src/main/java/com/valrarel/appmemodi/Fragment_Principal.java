@@ -39,7 +39,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
-import com.android.volley.toolbox.Volley;
 import com.valrarel.appmemodi.adapters.AdapterTarjetasPantallaPrincipal;
 import com.valrarel.appmemodi.models.ConsultaEnFragment;
 import com.valrarel.appmemodi.models.PaquetePorUsuario;
@@ -124,8 +123,14 @@ public class Fragment_Principal extends Fragment implements Response.Listener<JS
         } else {  //es estatus de activado, consulto su configuración antes que todo para permitir empezar a estudiar
             consultarPaquetesServicio();
         }
-        realm.close();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Closes the instance opened in onCreateView; the response handlers use it until then.
+        realm.close();
+        super.onDestroyView();
     }
 
     private void EstablecerMensajePrincipal(int estatusUsuario, int bloqueoPorActivacion, View view) {
@@ -181,8 +186,8 @@ public class Fragment_Principal extends Fragment implements Response.Listener<JS
                     realm.beginTransaction();
                     RealmResults<Usuario> usuario = realm.where(Usuario.class).findAll();
                     realm.commitTransaction();
-                    realm.close();
                     int bloquePorActivacion = usuario.get(0).getBloquePorActivacion();
+                    realm.close();
                     if (bloquePorActivacion == 1) {
                         _idPaquete = lstPaquetesPorUsuario.get(position).getIdPaquete();
                         ConsultaUsuario();
@@ -399,7 +404,7 @@ public class Fragment_Principal extends Fragment implements Response.Listener<JS
             try {
                 String url = cm.linkConfiguracion + "?accion=" + TipoConsultaServicio + "&usuario=" + clUsuario;
                 jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
-                rq = Volley.newRequestQueue(getContext());
+                rq = Utilities.obtenerColaPeticiones(getContext());
                 rq.add(jrq);
             }
             catch (Exception ex) {
@@ -422,7 +427,7 @@ public class Fragment_Principal extends Fragment implements Response.Listener<JS
                 jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
                 jrq.setRetryPolicy(new DefaultRetryPolicy(17000,
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                rq = Volley.newRequestQueue(getContext());
+                rq = Utilities.obtenerColaPeticiones(getContext());
                 rq.add(jrq);
             }
             catch (Exception ex) {
@@ -476,7 +481,7 @@ public class Fragment_Principal extends Fragment implements Response.Listener<JS
             TipoConsultaServicio = "OS";
             String url = cm.linkTarjetas + "?usuario=" + clUsuario + "&accion=OS" ;
             jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
-            rq = Volley.newRequestQueue(getContext());
+            rq = Utilities.obtenerColaPeticiones(getContext());
             rq.add(jrq);
         }
         catch (Exception ex){
@@ -500,7 +505,7 @@ public class Fragment_Principal extends Fragment implements Response.Listener<JS
             String url = cm.linkLogin + "?user=" + usuario + "&accion=" + "CU" + "&pwd=" + password;
 
             jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
-            rq = Volley.newRequestQueue(getContext());
+            rq = Utilities.obtenerColaPeticiones(getContext());
             rq.add(jrq);
         } catch (Exception ex){
             progressDialog.dismiss();
@@ -662,7 +667,7 @@ public class Fragment_Principal extends Fragment implements Response.Listener<JS
                         "&EsSuscripcionNueva=" + false ;
 
                 jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
-                rq = Volley.newRequestQueue(getContext());
+                rq = Utilities.obtenerColaPeticiones(getContext());
                 rq.add(jrq);
             }else {
                 progressDialog.dismiss();
@@ -887,7 +892,9 @@ public class Fragment_Principal extends Fragment implements Response.Listener<JS
                             realm.copyToRealm(suscripcion);
                             realm.commitTransaction();
                         }
+                    }
 
+                        // With or without subscriptions the packages are shown.
                         if (estatusUsuario == 2) {
                             //Actualizo las tarjetas dentro de los paquetes para que imprima bien
                             ObtenerListasTarjetasSuscripciones();
@@ -903,7 +910,6 @@ public class Fragment_Principal extends Fragment implements Response.Listener<JS
                             EstablecerMensajePrincipal(estatusUsuario, bloqueoPorActivacion, view);
                             ConsultaUsuario();
                         }
-                    }
                     break;
 
                 case "CU":

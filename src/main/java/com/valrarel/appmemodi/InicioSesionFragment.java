@@ -24,7 +24,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
-import com.android.volley.toolbox.Volley;
 import com.valrarel.appmemodi.models.Usuario;
 import com.valrarel.appmemodi.services.ServicioMensajesFireBase;
 
@@ -33,7 +32,6 @@ import io.realm.Realm;
 import java.net.URLEncoder;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class InicioSesionFragment extends Fragment implements Response.Listener<JSONObject>,Response.ErrorListener {
@@ -67,7 +65,7 @@ public class InicioSesionFragment extends Fragment implements Response.Listener<
         insertConfigOK = getArguments().getBoolean("insertConfigOK",true);
         progressDialog = new ProgressDialog(getContext(), R.style.AppCompatAlertDialogStyle);
         getActivity().setTitle(R.string.Iniciar_sesion);
-        rq = Volley.newRequestQueue(getContext());
+        rq = Utilities.obtenerColaPeticiones(getContext());
 
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_inicio_sesion, container, false);
@@ -244,7 +242,7 @@ public class InicioSesionFragment extends Fragment implements Response.Listener<
                 }
             }
         }
-        catch (JSONException e) { e.printStackTrace(); }
+        catch (Exception e) { e.printStackTrace(); }
     }
 
     public void RecuperarContraseña(){
@@ -388,12 +386,12 @@ public class InicioSesionFragment extends Fragment implements Response.Listener<
             correoRecuperacion = usuario.getCorreo();
 
             //Enviar correo
-            String sitioServicio = cm.linkEnviarCorreo+"?user="+URLEncoder.encode(usuarioS, "UTF-8")+"&contrasena="+Utilities.decrypt(contrasena)+"&tipo="+TipoConsultaServicio+"&ambiente="+cm.Ambiente+"&correo="+URLEncoder.encode(usuario.getCorreo(), "UTF-8");
+            String sitioServicio = cm.linkEnviarCorreo+"?user="+URLEncoder.encode(usuarioS, "UTF-8")+"&contrasena="+URLEncoder.encode(contraseñaDecrypt, "UTF-8")+"&tipo="+TipoConsultaServicio+"&ambiente="+cm.Ambiente+"&correo="+URLEncoder.encode(usuario.getCorreo(), "UTF-8");
 
             //Ejecutar servicio
             jrq = new JsonObjectRequest(Request.Method.GET,sitioServicio, null, this, this);
             rq = null;
-            rq = Volley.newRequestQueue(getContext());
+            rq = Utilities.obtenerColaPeticiones(getContext());
             rq.add(jrq);
         }
         catch (Exception ex){ Toast.makeText(getContext(), "Error: "+ex.getMessage(), Toast.LENGTH_SHORT).show(); }

@@ -32,7 +32,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.navigation.NavigationView;
 import com.valrarel.appmemodi.dataAcces.DataAcces;
 import com.valrarel.appmemodi.models.ConfiguracionApp;
@@ -354,7 +353,7 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
             try {
                 URL = cm.linkConfiguracion + "?usuario=" + clUsuario + "&accion=" + TipoConsultaServicio;
                 jrq = new JsonObjectRequest(Request.Method.GET, URL, null, this, this);
-                rq = Volley.newRequestQueue(this);
+                rq = Utilities.obtenerColaPeticiones(this);
                 rq.add(jrq);
             } catch (Exception e) {
 
@@ -382,7 +381,7 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
 
                 URL = cm.linkConfiguracion + "?accion=" + TipoConsultaServicio + "&usuario="+ clUsuario;
                 jrq = new JsonObjectRequest(Request.Method.GET, URL, null, this, this);
-                rq = Volley.newRequestQueue(this);
+                rq = Utilities.obtenerColaPeticiones(this);
                 rq.add(jrq);
             } catch (Exception e) {
 
@@ -415,7 +414,7 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
                 jrq.setRetryPolicy(new DefaultRetryPolicy(17000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-                rq = Volley.newRequestQueue(this);
+                rq = Utilities.obtenerColaPeticiones(this);
 
 
 
@@ -447,7 +446,7 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
                 URL = cm.linkTarjetas + "?usuario="+ clUsuario+ "&accion=" + TipoConsultaServicio;
                 jrq = new JsonObjectRequest(Request.Method.GET, URL, null, this, this);
 
-                rq = Volley.newRequestQueue(this);
+                rq = Utilities.obtenerColaPeticiones(this);
 
                 rq.add(jrq);
 
@@ -759,6 +758,13 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
             }
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Closes the instance opened in onCreate.
+        realm.close();
+        super.onDestroy();
     }
 
     /**
@@ -1088,6 +1094,10 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
                 llamarFragmentPrincipal();
                 sMensaje = "Error al obtener las tarjetas del día. ";
                 break;
+            case "OS":
+                llamarFragmentPrincipal();
+                sMensaje = "Error al obtener las suscripciones. ";
+                break;
             default:
                 sMensaje = "Datos de inicio de sesión incorrectos. ";
                 break;
@@ -1239,14 +1249,15 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
                             realm.commitTransaction();
 
                         }
+                    }
 
-                        // OS is the last step, so the chain ends here. fgAttachFragmentPrincipal
-                        // forces the principal view to be rebuilt.
+                        // OS is the last step, so the chain ends here, with or without
+                        // subscriptions. fgAttachFragmentPrincipal forces the principal view to be
+                        // rebuilt.
                         llamarFragmentPrincipal();
 
                         if (fgAttachFragmentPrincipal)
                             atachDetachFragmentPrincipal();
-                    }
 
 
                     break;
@@ -1295,6 +1306,7 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
 
                             realm.copyToRealm(configuracionApp);
                             realm.commitTransaction();
+                            consultarConfigApp = false;
 
                             // The chain continues only when packages are flagged. Otherwise it
                             // stops here, even if cards or subscriptions were flagged.

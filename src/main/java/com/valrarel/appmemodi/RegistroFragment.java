@@ -23,13 +23,11 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
-import com.android.volley.toolbox.Volley;
 import com.valrarel.appmemodi.models.Usuario;
 
 import java.net.URLEncoder;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RegistroFragment extends Fragment implements Response.Listener<JSONObject>, Response.ErrorListener {
@@ -66,9 +64,9 @@ public class RegistroFragment extends Fragment implements Response.Listener<JSON
         );
 
         opciones.setAdapter(adapter);
-        ((EditText) view.findViewById(R.id.txtNombre)).setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        ((EditText) view.findViewById(R.id.txtPais)).setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        ((EditText) view.findViewById(R.id.txtUniversidad)).setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        ((EditText) view.findViewById(R.id.txtNombre)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        ((EditText) view.findViewById(R.id.txtPais)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        ((EditText) view.findViewById(R.id.txtUniversidad)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
 
         btnInicioSesion = (Button) view.findViewById(R.id.btnIniciaSesionFR);
@@ -87,7 +85,7 @@ public class RegistroFragment extends Fragment implements Response.Listener<JSON
             }
         });
 
-        rq1 = Volley.newRequestQueue(context); /*Agregar nuestra cola de peticiones*/
+        rq1 = Utilities.obtenerColaPeticiones(context); /*Agregar nuestra cola de peticiones*/
         return view;
     }
 
@@ -258,8 +256,9 @@ public class RegistroFragment extends Fragment implements Response.Listener<JSON
                 IniciaSesion(usu.isInsertConfigOK());
             }
 
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(context, "No se pudo completar tu registro, intenta nuevamente por favor.", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -6,6 +6,8 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.Base64;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.valrarel.appmemodi.services.ServicioMensajesFireBase;
 
 import io.realm.Realm;
@@ -26,6 +28,7 @@ public class Utilities {
     private static ConnectivityManager manager;
     private static String KeyEncript = "valrarel";
     private static String AES = "AES";
+    private static RequestQueue colaPeticiones;
 
     public static AtomicInteger idConfiguracion = new AtomicInteger(); //Variable para obtener el valor máximo de id de la tabla
     public static AtomicInteger idPaquete = new AtomicInteger(); //Variable para obtener el id maximo del paquete
@@ -44,6 +47,19 @@ public class Utilities {
         return false;
     }
 
+
+    /**
+     * Obtiene la cola de peticiones de Volley de toda la app; se crea una sola vez, para que sus
+     * hilos no se acumulen con cada peticion
+     * @param context
+     * @return
+     */
+    public static synchronized RequestQueue obtenerColaPeticiones(Context context) {
+        if (colaPeticiones == null) {
+            colaPeticiones = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return colaPeticiones;
+    }
 
     /**
      * Método para encriptar datos a AES 256
@@ -104,8 +120,8 @@ public class Utilities {
      * @param context
      */
     public static void setUpRealmConfig(Context context) {
-        Realm.setDefaultConfiguration(new RealmConfiguration.Builder().deleteRealmIfMigrationNeeded().build());
         Realm.init(context);
+        Realm.setDefaultConfiguration(new RealmConfiguration.Builder().deleteRealmIfMigrationNeeded().build());
     }
 
     /**

@@ -15,6 +15,7 @@ import com.valrarel.appmemodi.models.ConfiguracionApp;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -52,6 +53,25 @@ public class AjustesTest extends PruebaBase {
         Servidor.ConfigApp enServidor = servidor.configuraciones.get(0);
         assertEquals("07:30:00", enServidor.hrInicioDia);
         assertEquals(0, enServidor.estatusNotificacion);
+    }
+
+    @Test
+    public void sinConfiguracionGuardadaLaHoraEmpiezaEnLaActualYGuardarAvisa() throws Exception {
+        PrincipalActivity principal = entrar("ana@correo.example");
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.delete(ConfiguracionApp.class);
+        realm.commitTransaction();
+        abrirAjustes(principal);
+
+        principal.findViewById(R.id.etHora).performClick();
+        TimePickerDialog reloj = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        assertTrue(reloj.isShowing());
+        reloj.dismiss();
+        ShadowToast.reset();
+        principal.findViewById(R.id.btnGuardarAjustes).performClick();
+
+        assertEquals("No existe configuracion guardada ", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.valrarel.appmemodi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.valrarel.appmemodi.models.TarjetasDelDia;
 
@@ -139,6 +141,22 @@ public class EstudiarTest extends PruebaBase {
         assertEquals(1, servidor.bandeja.stream().filter(correo -> correo.startsWith("RTC ")).count());
         String enviado = servidor.bandeja.stream().filter(correo -> correo.startsWith("RTC ")).findFirst().get();
         assertTrue(enviado, enviado.contains("Reporte de la tarjeta 101") && enviado.contains("La respuesta no dice la fuente del rango"));
+    }
+
+    @Test
+    public void siFallaLaConsultaDeMasTarjetasCierraElDialogoYSinTarjetasLaFuenteNoTieneInformacion() throws Exception {
+        registrarActiva(CORREO);
+        configurar(CORREO, 1, 1);
+        EstudiarActivity estudiar = abrirEstudio(iniciarSesion(CORREO), 0);
+
+        estudiar.findViewById(R.id.btnMostrarRespuesta).performClick();
+        estudiar.findViewById(R.id.btnFacil).performClick();
+        apagarAlEnviar(() -> servidor.progresoDe(CORREO, 101) != null, () -> "OTR".equals(estudiar.TipoConsultaServicio));
+
+        esperar(() -> ShadowToast.getTextOfLatestToast().startsWith("Error: "));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(estudiar).clickMenuItem(R.id.asVerFuente);
+        esperarDialogo("Sin Información");
     }
 
     /** Toca el paquete y crea la pantalla de estudio que la principal abrio con requestCode 1. */

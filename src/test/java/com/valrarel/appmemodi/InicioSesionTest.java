@@ -16,6 +16,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.valrarel.appmemodi.models.Usuario;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import io.realm.Realm;
@@ -69,6 +70,33 @@ public class InicioSesionTest extends PruebaBase {
 
         assertNull(shadowOf(inicio).getNextStartedActivity());
         assertEquals(0, Realm.getDefaultInstance().where(Usuario.class).count());
+    }
+
+    @Test
+    public void sinSuscripcionesOSiFallaSuConsultaIgualMuestraSusPaquetes() throws Exception {
+        registrar("ana@correo.example", "Ana Lopez", "clave.segura1");
+        servidor.suscripciones.clear();
+        iniciarSesion("ana@correo.example");
+        assertTrue(ShadowToast.showedToast("No tienes suscripciones activas"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.deleteAll();
+        realm.commitTransaction();
+        registrarActiva("beto@correo.example");
+        configurar("beto@correo.example", 1, 4);
+        ComienzaAhoraContentActivity inicio = abrirInicioSesion();
+        ingresar(inicio, "beto@correo.example", "clave.segura1");
+        PrincipalActivity principal = siguiente(inicio, PrincipalActivity.class);
+        esperar(() -> "OT".equals(principal.TipoConsultaServicio));
+        apagarAlEnviar(() -> paqueteEnServidor("beto@correo.example", 1).diaLote != null,
+                () -> "OS".equals(principal.TipoConsultaServicio));
+
+        esperar(() -> principal.findViewById(R.id.listTarjetasPendientes) != null);
+        assertEquals(3, ((ListView) principal.findViewById(R.id.listTarjetasPendientes)).getCount());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error al obtener las suscripciones. "));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.valrarel.appmemodi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -10,12 +12,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.valrarel.appmemodi.models.Usuario;
 import com.xw.repo.BubbleSeekBar;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDateTime;
 
+import io.realm.Realm;
 import servidor.Servidor;
 
 public class PreferenciasEstudioTest extends PruebaBase {
@@ -76,6 +82,22 @@ public class PreferenciasEstudioTest extends PruebaBase {
 
         esperarDialogo("Listo, ahora puedes ir y estudiar nuevamente este paquete.");
         assertNull(servidor.progresoDe(CORREO, 101));
+    }
+
+    @Test
+    public void sinUsuarioGuardadoGuardarAvisaYNoDejaLaBaseLocalEnTransaccion() throws Exception {
+        registrarActiva(CORREO);
+        ListView lista = abrirPreferencias(iniciarSesion(CORREO));
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.delete(Usuario.class);
+        realm.commitTransaction();
+
+        lista.getAdapter().getView(0, null, lista).findViewById(R.id.btnAceptarCampbiosAjustes).performClick();
+
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(realm.isInTransaction());
     }
 
     /** Menu lateral → Preferencias de estudio. */

@@ -78,6 +78,25 @@ public abstract class PruebaBase {
         }
     }
 
+    /**
+     * Apaga el backend para la peticion que la app manda al cumplirse enviada: espera, sin correr el
+     * hilo principal, a que el backend atienda la anterior (atendida), y con el backend en pausa
+     * corre la app hasta enviada.
+     */
+    protected void apagarAlEnviar(BooleanSupplier atendida, BooleanSupplier enviada) throws InterruptedException {
+        long limite = System.currentTimeMillis() + 15000;
+        while (!atendida.getAsBoolean()) {
+            if (System.currentTimeMillis() > limite) {
+                throw new AssertionError("El backend no atendio la peticion a tiempo");
+            }
+            Thread.sleep(20);
+        }
+        synchronized (servidor) {
+            esperar(enviada);
+            servidor.detener();
+        }
+    }
+
     /** Espera a que aparezca un toast con ese texto. */
     protected static void esperarToast(String texto) {
         esperar(() -> ShadowToast.showedToast(texto));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -66,6 +67,17 @@ public class RegistroTest extends PruebaBase {
 
         assertEquals(6, ShadowToast.shownToastCount());
         assertTrue(servidor.usuarios.isEmpty());
+    }
+
+    @Test
+    public void unaRespuestaSinDatosAvisaQueNoSeCompletoElRegistro() {
+        ComienzaAhoraContentActivity actividad = abrirRegistro();
+        RegistroFragment registro = (RegistroFragment) actividad.getSupportFragmentManager().getFragments().stream()
+                .filter(fragmento -> fragmento instanceof RegistroFragment).findFirst().get();
+
+        registro.onResponse(new JSONObject());
+
+        assertEquals("No se pudo completar tu registro, intenta nuevamente por favor.", ShadowToast.getTextOfLatestToast());
     }
 
     /** Abre el registro desde ComienzaAhoraContentActivity. */

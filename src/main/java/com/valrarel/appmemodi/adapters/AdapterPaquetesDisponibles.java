@@ -32,7 +32,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
-import com.android.volley.toolbox.Volley;
 import com.valrarel.appmemodi.Common;
 import com.valrarel.appmemodi.R;
 import com.valrarel.appmemodi.Utilities;
@@ -481,7 +480,7 @@ public class AdapterPaquetesDisponibles extends BaseAdapter implements Response.
                         + "&feInicio=none" + "&tokenCompra=" + tokenPurchase + "&idPaquete=" + idPaquete + "&idSuscripcion=" + idSuscripcionCompra
                         + "&idOrdenCompra=" + idOrden + "&compraConfirmada=" + (isAcknowledge ? "true" : "false") + "&clEstatusPurchase=" + estatusCompra;
                 jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
-                rq = Volley.newRequestQueue(context);
+                rq = Utilities.obtenerColaPeticiones(context);
                 rq.add(jrq);
             }else{
                 //No hay conexión a internet
@@ -519,7 +518,7 @@ public class AdapterPaquetesDisponibles extends BaseAdapter implements Response.
                         + "&feInicio=none" + "&tokenCompra=000001&idPaquete=" + idPaquete + "&idSuscripcion=" + idSuscripcion
                         + "&idOrdenCompra=000001&compraConfirmada=true&clEstatusPurchase=1";
                 jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
-                rq = Volley.newRequestQueue(context);
+                rq = Utilities.obtenerColaPeticiones(context);
 
                 rq.add(jrq);
             }else{
@@ -587,7 +586,7 @@ public class AdapterPaquetesDisponibles extends BaseAdapter implements Response.
                 new Common();
                 String url = new Common().linkTarjetas + "?usuario=" + clUsuario + "&accion=" + TipoConsultaServicio;
                 jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
-                rq = Volley.newRequestQueue(context);
+                rq = Utilities.obtenerColaPeticiones(context);
                 rq.add(jrq);
             }else{
                 //No hay conexión a internet

@@ -3,6 +3,7 @@ package com.valrarel.appmemodi.adapters;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,6 +68,7 @@ public class AdapterTarjetasPantallaPrincipal extends BaseAdapter {
             holder.txtNombrePaquete = convertView.findViewById(R.id.txtNombrePaquete);
             holder.txtTarjetasPendientes = convertView.findViewById(R.id.txtMensajeTarjetasPendientes);
             holder.llPaquete = convertView.findViewById(R.id.llPaquete);
+            holder.tamanoTextoPendientes = holder.txtTarjetasPendientes.getTextSize();
             convertView.setTag(holder);
         } else {
             // view already defined, retrieve view holder
@@ -84,17 +86,21 @@ public class AdapterTarjetasPantallaPrincipal extends BaseAdapter {
             // Converts 7 dp to pixels, rounded. At density 2.0 this gives 7 * 2 + 0.5 = 14.5, cast
             // to 14.
             int pixels = (int) (7 * scale + 0.5f);
-            holder.txtTarjetasPendientes.setTextSize(pixels);
+            holder.txtTarjetasPendientes.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixels);
         } else {
+            holder.txtTarjetasPendientes.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.tamanoTextoPendientes);
             mensaje = "Comienza a estudiar, hoy tienes "+paquete.getNoTarjetasNuevas()+" tarjetas nuevas, y "+paquete.getNoTarjetasVistas()+" repasos.";
         }
 
         // "3:Nombre" gives number "3" and name "Nombre". A name without ':' goes whole into
-        // txtNombrePaquete. split drops trailing empty strings, so "3:" yields only "3", shown as
+        // txtNombrePaquete, with no number. split drops trailing empty strings, so "3:" yields only "3", shown as
         // the name. With two or more colons, neither field is set here.
         String[] contenidoDelPaquete = paquete.getNmPaquete().split(":");
 
-        if(contenidoDelPaquete.length == 1) holder.txtNombrePaquete.setText(contenidoDelPaquete[0]);
+        if(contenidoDelPaquete.length == 1){
+            holder.txtNumPaquete.setText("");
+            holder.txtNombrePaquete.setText(contenidoDelPaquete[0]);
+        }
         if(contenidoDelPaquete.length == 2){
             holder.txtNumPaquete.setText(contenidoDelPaquete[0]);
             holder.txtNombrePaquete.setText(contenidoDelPaquete[1]);
@@ -173,5 +179,6 @@ public class AdapterTarjetasPantallaPrincipal extends BaseAdapter {
         private TextView txtNombrePaquete;
         private TextView txtTarjetasPendientes;
         private LinearLayout llPaquete;
+        private float tamanoTextoPendientes;
     }
 }

@@ -23,7 +23,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
-import com.android.volley.toolbox.Volley;
 import com.valrarel.appmemodi.Common;
 import com.valrarel.appmemodi.R;
 import com.valrarel.appmemodi.Utilities;
@@ -232,10 +231,10 @@ public class MyAdapterAjustes extends BaseAdapter implements Response.Listener<J
                     // stored.
                     noMesesAcabar = 2500.0F / noTarjetasDia / 30.0F;
 
+                    Realm realm = Realm.getDefaultInstance();
                     try {
                         // recuperamos el usuario que esta actualmente usando la aplicacion
                         String clUsuario = "";
-                        Realm realm = Realm.getDefaultInstance();
                         realm.beginTransaction();
 
                         // The first Usuario row is taken as the current user. If there is none,
@@ -247,6 +246,10 @@ public class MyAdapterAjustes extends BaseAdapter implements Response.Listener<J
 
                         guardarConfiguracionPaquete(configuracionPaqId, noMesesAcabar, noTarjetasDia, clUsuario, idPaquetePorUsuario, noRepasosDia);
                     } catch (Exception ex) {
+                        if (realm.isInTransaction()) realm.cancelTransaction();
+                        realm.close();
+                        progressDialog.dismiss();
+                        Toast.makeText(context, "Error: " + ex.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -293,7 +296,7 @@ public class MyAdapterAjustes extends BaseAdapter implements Response.Listener<J
                 String url = cm.linkConfiguracion + "?accion="+TipoConsultaServicio+"&usuario="+URLEncoder.encode(String.valueOf(clUsuario), "UTF-8")+""+"&idConfPaq="+configuracionPaqId+"&mesesAcabar="+noMesesAcabar+"&tarjetasDia="+noTarjetasDia+"&idPaquete="+idPaquete+"&noRepasosPorDia="+noRepasosDia;
                 jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
                 // inicializamos el volley
-                rq = Volley.newRequestQueue(context);
+                rq = Utilities.obtenerColaPeticiones(context);
                 rq.add(jrq);
             } catch (Exception error) {
                 progressDialog.dismiss();
@@ -317,7 +320,7 @@ public class MyAdapterAjustes extends BaseAdapter implements Response.Listener<J
                 String url = cm.linkConfiguracion + "?accion="+TipoConsultaServicio+"&usuario="+URLEncoder.encode(String.valueOf(clUsuario), "UTF-8")+""+"&idConfPaq="+configuracionPaqId+"&idPaquete="+idPaquete;
                 jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
                 // inicializamos el volley
-                rq = Volley.newRequestQueue(context);
+                rq = Utilities.obtenerColaPeticiones(context);
                 rq.add(jrq);
             } catch (Exception error) {
                 progressDialog.dismiss();
@@ -380,8 +383,8 @@ public class MyAdapterAjustes extends BaseAdapter implements Response.Listener<J
                     progressDialog.show();
 
                     String clusuario = "";
+                    Realm realm = Realm.getDefaultInstance();
                     try {
-                        Realm realm = Realm.getDefaultInstance();
                         realm.beginTransaction();
                         // Same current-user rule as the save: the first stored Usuario.
                         Usuario u = realm.where(Usuario.class).findAll().get(0);
@@ -390,7 +393,10 @@ public class MyAdapterAjustes extends BaseAdapter implements Response.Listener<J
                         realm.close();
                         ReiniciarProgresoServicio(idconfiguracionPaq, clusuario, idPaq);
                     } catch (Exception ex) {
-                        ex.toString();
+                        if (realm.isInTransaction()) realm.cancelTransaction();
+                        realm.close();
+                        progressDialog.dismiss();
+                        Toast.makeText(context, "Error: " + ex.getMessage(), Toast.LENGTH_LONG).show();
                     }
 
                 }

@@ -11,8 +11,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
-import com.android.volley.toolbox.Volley;
 import com.valrarel.appmemodi.Common;
+import com.valrarel.appmemodi.Utilities;
 import com.valrarel.appmemodi.models.Usuario;
 
 import io.realm.Realm;
@@ -55,7 +55,7 @@ public class DataAcces implements Response.Listener<JSONObject>, Response.ErrorL
 
             // Consumimos nuestro Servicio Web
             jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
-            rq = Volley.newRequestQueue(context);
+            rq = Utilities.obtenerColaPeticiones(context);
             rq.add(jrq);
             realm.close();
         } catch (Exception exc) {
@@ -75,7 +75,7 @@ public class DataAcces implements Response.Listener<JSONObject>, Response.ErrorL
                 // Generamos nuestro Servicio Web con los datos de la base de datos local
                 String url = cm.linkUsuario + "?usuario=" + Uri.encode(usuarios.get(0).getUsuario()) + "&accion=" + Uri.encode(TipoConsultaServicio) + "&token=" + Uri.encode(token);
                 JsonObjectRequest jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
-                Volley.newRequestQueue(context).add(jrq);
+                Utilities.obtenerColaPeticiones(context).add(jrq);
             }
             realm.close();
         } catch (Exception exc) {
@@ -87,7 +87,7 @@ public class DataAcces implements Response.Listener<JSONObject>, Response.ErrorL
     // Metodos
     @Override
     public void onErrorResponse(VolleyError error) {
-        Toast.makeText(context, "Datos de inicio de sesión incorrectos. ", Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, "Error de conexión, intenta de nuevo por favor. ", Toast.LENGTH_SHORT).show();
     } // Este metodo muestra los mensajes de errores de conexion
 
     // Este metodo captura el resultado de la respuesta de los servicios web
@@ -123,10 +123,10 @@ public class DataAcces implements Response.Listener<JSONObject>, Response.ErrorL
                         realm.beginTransaction();
                         realm.copyToRealm(usr);
                         realm.commitTransaction();
-                        realm.close();
                         break;
                     } else {
                         Toast.makeText(context, "No existe configuracion de paquetes para este usuario", Toast.LENGTH_LONG).show();
+                        break;
                     }
                 case "CS":
                     if (!elArray.toString().replace("\"", "").replace("[", "").replace("]", "").equals("0")) {
@@ -150,6 +150,7 @@ public class DataAcces implements Response.Listener<JSONObject>, Response.ErrorL
                 default:
                     break;
             }
+            realm.close();
         } catch (Exception exc) {
             realm.close();
             Toast.makeText(context, "Error: " + exc.getMessage(), Toast.LENGTH_LONG).show();

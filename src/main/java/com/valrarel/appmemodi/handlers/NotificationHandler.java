@@ -93,6 +93,7 @@ public class NotificationHandler extends ContextWrapper {
             // si existe la informacion de un usuario sino no mostramos la notificacion
             if (usuarios.size() > 0) {
                 PendingIntent pendingIntent = ObtenerPendindIntentPrincipal(usuarios);
+                realm.close();
                 if (flag) {// es android-Oreo
                     return new Notification.Builder(getApplicationContext(), channelId)
                             .setContentTitle(title)
@@ -127,6 +128,7 @@ public class NotificationHandler extends ContextWrapper {
         RealmResults<Usuario> usuarios = realm.where(Usuario.class).findAll();
         if (usuarios.size() > 0) {
             PendingIntent pendingIntent = ObtenerPendindIntentPrincipal(usuarios);
+            realm.close();
             return new Notification.Builder(getApplicationContext())
                     .setContentTitle(title)
                     .setContentText(message)
@@ -136,6 +138,7 @@ public class NotificationHandler extends ContextWrapper {
                     .setSmallIcon(R.mipmap.icono);
 
         } else {
+            realm.close();
             return null;
         }
     }

@@ -89,7 +89,7 @@ public class TarjetasPendientesSincronizar extends RealmObject{
         this.noRespuestasCorrectasConsecutivas = noRespuestasCorrectasConsecutivas;
     }
 
-    public double getNoFacilidad() {
+    public Double getNoFacilidad() {
         return noFacilidad;
     }
 
