@@ -22,7 +22,7 @@ public class AjustesPaquetesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ajustes_paquetes, container, false);
-        ListView lvAjustesPaquetes = (ListView) view.findViewById(R.id.lvAjustesPaquetes);
+        ListView lvAjustesPaquetes = view.findViewById(R.id.lvAjustesPaquetes);
         Realm realm = Realm.getDefaultInstance();
         lvAjustesPaquetes.setAdapter(new MyAdapterAjustes(getContext(), R.layout.listview_ajustes_paquete, realm.where(PaquetePorUsuario.class).findAll()));
         return view;

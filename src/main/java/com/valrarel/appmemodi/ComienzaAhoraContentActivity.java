@@ -12,10 +12,10 @@ public class ComienzaAhoraContentActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_comienza_ahora_content);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentEleccionIR FragmentEleccionIR = new FragmentEleccionIR();
+        FragmentEleccionIR fragmentEleccionIR = new FragmentEleccionIR();
 
         fragmentManager.beginTransaction()
-                .replace(R.id.escenarioComienzaAhora, FragmentEleccionIR)
+                .replace(R.id.escenarioComienzaAhora, fragmentEleccionIR)
                 .addToBackStack(null)
                 .commit();
         setTitle(R.string.Inicio);

@@ -144,11 +144,11 @@ public class InicioSesionFragment extends Fragment implements Response.Listener<
     }
 
     public void AbrirRegistro(){
-        RegistroFragment inicioSesion = new RegistroFragment();
+        RegistroFragment registroFragment = new RegistroFragment();
         getActivity().getSupportFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.anim.entrar_por_derecha,R.anim.entrar_ala_derecha,R.anim.entrar_por_derecha,R.anim.entrar_ala_derecha)
-                .replace(R.id.escenarioComienzaAhora, inicioSesion)
+                .replace(R.id.escenarioComienzaAhora, registroFragment)
                 .addToBackStack(null)
                 .commit();
     }
@@ -199,8 +199,7 @@ public class InicioSesionFragment extends Fragment implements Response.Listener<
                 showAlertDialogBtnOk("Contraseña", "Enviamos un correo a " + correoRecuperacion +", con la contraseña. Si tienes algún problema puedes escribirnos a " +cm.correoValrarel+" para ayudarte de inmediato.." );
             }
             else {
-                JSONObject jsonObject = null;
-                jsonObject = json.getJSONObject(0);
+                JSONObject jsonObject = json.getJSONObject(0);
 
                 Usuario usuario = new Usuario();
                 usuario.setUsuario(jsonObject.optString("CL_USUARIO"));
@@ -214,9 +213,7 @@ public class InicioSesionFragment extends Fragment implements Response.Listener<
                 usuario.setAccion(jsonObject.optString("CL_ACCION"));
                 usuario.setBloquePorActivacion(jsonObject.getInt("BLOQUEO_POR_ACTIVACION"));
                 usuario.setTokenFireBase(jsonObject.optString("CL_TOKEN_FIREBASE"));
-                jsonObject.optInt("USUARIO_AUTENTIFICADO");
-                boolean valorConversionIniciarSesion = jsonObject.optInt("USUARIO_AUTENTIFICADO") == 1 ? true : false;
-                usuario.setUsuarioAutentificado(valorConversionIniciarSesion);
+                usuario.setUsuarioAutentificado(jsonObject.optInt("USUARIO_AUTENTIFICADO") == 1);
                 switch (TipoConsultaServicio){
                     case "RC":
                         ConfirmarEnviarCorreo(usuario);
@@ -316,8 +313,7 @@ public class InicioSesionFragment extends Fragment implements Response.Listener<
                     builder.setMessage(Html.fromHtml(message));
                 }
             }
-            View v1 = LayoutInflater.from(this.getContext()).inflate(R.layout.dialog_generico, null);
-            builder.setView(v1);
+            builder.setView(LayoutInflater.from(this.getContext()).inflate(R.layout.dialog_generico, null));
             builder.setPositiveButton("Enviar", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -355,8 +351,7 @@ public class InicioSesionFragment extends Fragment implements Response.Listener<
                     builder.setMessage(Html.fromHtml(message));
                 }
             }
-            View v1 = LayoutInflater.from(this.getContext()).inflate(R.layout.dialog_generico, null);
-            builder.setView(v1);
+            builder.setView(LayoutInflater.from(this.getContext()).inflate(R.layout.dialog_generico, null));
             builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) { }
@@ -380,17 +375,14 @@ public class InicioSesionFragment extends Fragment implements Response.Listener<
         try{
             //Preparar
             TipoConsultaServicio = cm.TipoRCEnviarMail;
-            String usuarioS = usuario.getUsuario();
-            String contrasena = usuario.getContraeña();
-            String contraseñaDecrypt = Utilities.decrypt(contrasena);
+            String contraseñaDecrypt = Utilities.decrypt(usuario.getContraeña());
             correoRecuperacion = usuario.getCorreo();
 
             //Enviar correo
-            String sitioServicio = cm.linkEnviarCorreo+"?user="+URLEncoder.encode(usuarioS, "UTF-8")+"&contrasena="+URLEncoder.encode(contraseñaDecrypt, "UTF-8")+"&tipo="+TipoConsultaServicio+"&ambiente="+cm.Ambiente+"&correo="+URLEncoder.encode(usuario.getCorreo(), "UTF-8");
+            String sitioServicio = cm.linkEnviarCorreo+"?user="+URLEncoder.encode(usuario.getUsuario(), "UTF-8")+"&contrasena="+URLEncoder.encode(contraseñaDecrypt, "UTF-8")+"&tipo="+TipoConsultaServicio+"&ambiente="+cm.Ambiente+"&correo="+URLEncoder.encode(usuario.getCorreo(), "UTF-8");
 
             //Ejecutar servicio
             jrq = new JsonObjectRequest(Request.Method.GET,sitioServicio, null, this, this);
-            rq = null;
             rq = Utilities.obtenerColaPeticiones(getContext());
             rq.add(jrq);
         }

@@ -44,12 +44,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void abrirSlider(View v){
-        Button Btn =  (Button) findViewById(R.id.btnComoFunciona);
-        Btn.setEnabled(false);
+        Button btnComoFunciona = findViewById(R.id.btnComoFunciona);
+        btnComoFunciona.setEnabled(false);
         Intent intent = new Intent(this, SliderComoFunciona.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
-        Btn.setEnabled(true);
+        btnComoFunciona.setEnabled(true);
         finish();
     }
 

@@ -55,7 +55,7 @@ public class RegistroFragment extends Fragment implements Response.Listener<JSON
         context = getContext();
         getActivity().setTitle(R.string.Registro);
         view = inflater.inflate(R.layout.fragment_registro, container, false);
-        opciones = (Spinner) view.findViewById(R.id.sp01);
+        opciones = view.findViewById(R.id.sp01);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                 context,
@@ -69,8 +69,8 @@ public class RegistroFragment extends Fragment implements Response.Listener<JSON
         ((EditText) view.findViewById(R.id.txtUniversidad)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
 
-        btnInicioSesion = (Button) view.findViewById(R.id.btnIniciaSesionFR);
-        btnRegistro = (Button) view.findViewById(R.id.btnRegistrarF);
+        btnInicioSesion = view.findViewById(R.id.btnIniciaSesionFR);
+        btnRegistro = view.findViewById(R.id.btnRegistrarF);
         btnRegistro.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -94,7 +94,7 @@ public class RegistroFragment extends Fragment implements Response.Listener<JSON
         progressDialog.setMessage("Guardando");
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
-        final Button btn = (Button) getActivity().findViewById(R.id.btnRegistrarF);
+        final Button btn = getActivity().findViewById(R.id.btnRegistrarF);
         btn.setEnabled(false);
         if (validarDatos()) {
             if (Utilities.isOnline(context)) {
@@ -104,7 +104,7 @@ public class RegistroFragment extends Fragment implements Response.Listener<JSON
                 progressDialog.dismiss();
             }
         }else{
-            progressDialog.dismiss();;
+            progressDialog.dismiss();
         }
         btn.setEnabled(true);
     }
@@ -124,28 +124,28 @@ public class RegistroFragment extends Fragment implements Response.Listener<JSON
     }
 
     public boolean validarDatos() {
-        EditText usuario = ((EditText) getView().findViewById(R.id.txtUsuario));
+        EditText usuario = getView().findViewById(R.id.txtUsuario);
         String strUsuario =  usuario.getText().toString().trim();
 
-        EditText nombre = ((EditText) getView().findViewById(R.id.txtNombre));
+        EditText nombre = getView().findViewById(R.id.txtNombre);
         String strNombre = nombre.getText().toString().trim();
 
-        EditText correo = ((EditText) getView().findViewById(R.id.txtCorreo));
+        EditText correo = getView().findViewById(R.id.txtCorreo);
         String strCorreo = correo.getText().toString().trim();
 
-        EditText universidad = ((EditText) getView().findViewById(R.id.txtUniversidad));
+        EditText universidad = getView().findViewById(R.id.txtUniversidad);
         String strUniversidad = universidad.getText().toString().trim();
 
-        EditText pais = ((EditText) getView().findViewById(R.id.txtPais));
+        EditText pais = getView().findViewById(R.id.txtPais);
         String strPais = pais.getText().toString().trim();
 
-        EditText contraseña = ((EditText) getView().findViewById(R.id.contreseñaHint));
+        EditText contraseña = getView().findViewById(R.id.contreseñaHint);
         String strContraseña = contraseña.getText().toString();
 
-        EditText confirmar_contraseña = ((EditText) getView().findViewById(R.id.etConfirmarContraseñaHint));
+        EditText confirmar_contraseña = getView().findViewById(R.id.etConfirmarContraseñaHint);
         String strConfirmarContraseña = confirmar_contraseña.getText().toString();
 
-        Spinner cbEstatus = (Spinner) getView().findViewById(R.id.sp01);
+        Spinner cbEstatus = getView().findViewById(R.id.sp01);
         String strCbEstatus = cbEstatus.getSelectedItem().toString();
 
         if (strNombre.isEmpty()) {
@@ -241,7 +241,7 @@ public class RegistroFragment extends Fragment implements Response.Listener<JSON
             progressDialog.dismiss();
             JSONObject jsonobject = datosJson.getJSONObject(0);
             usu.setExiste(jsonobject.optInt("CL_EXISTE"));
-            usu.setInsertConfigOK(jsonobject.optString("CONFIG_OK").toString().equals("1") ? true : false);
+            usu.setInsertConfigOK(jsonobject.optString("CONFIG_OK").equals("1"));
 
             if(usu.getExiste() == 1)
             {
@@ -277,29 +277,28 @@ public class RegistroFragment extends Fragment implements Response.Listener<JSON
     private void RegistrarUsuario() {
         String serverURL = "";
         try {
-            EditText usuario = ((EditText) getView().findViewById(R.id.txtUsuario));
+            EditText usuario = getView().findViewById(R.id.txtUsuario);
             String strUsuario =  usuario.getText().toString().trim();
 
-            EditText nombre = ((EditText) getView().findViewById(R.id.txtNombre));
+            EditText nombre = getView().findViewById(R.id.txtNombre);
             String strNombre = nombre.getText().toString().trim();
 
-            EditText correo = ((EditText) getView().findViewById(R.id.txtCorreo));
+            EditText correo = getView().findViewById(R.id.txtCorreo);
             String strCorreo = correo.getText().toString().trim();
 
-            EditText universidad = ((EditText) getView().findViewById(R.id.txtUniversidad));
+            EditText universidad = getView().findViewById(R.id.txtUniversidad);
             String strUniversidad = universidad.getText().toString().trim();
 
-            EditText pais = ((EditText) getView().findViewById(R.id.txtPais));
+            EditText pais = getView().findViewById(R.id.txtPais);
             String strPais = pais.getText().toString().trim();
 
-            EditText contraseña = ((EditText) getView().findViewById(R.id.contreseñaHint));
+            EditText contraseña = getView().findViewById(R.id.contreseñaHint);
             String strContraseña = contraseña.getText().toString();
 
-            Spinner estatus = ((Spinner) getView().findViewById(R.id.sp01));
+            Spinner estatus = getView().findViewById(R.id.sp01);
             String strEstatus = estatus.getSelectedItem().toString();
 
-            String fcontraseña= Utilities.encrypt(strContraseña);
-            fcontraseña = fcontraseña.replace("+", "%2B");
+            String fcontraseña = Utilities.encrypt(strContraseña).replace("+", "%2B");
 
             // Free text is encoded so it cannot add or change query parameters
             serverURL = cm.linkRegistro + "?user=" + URLEncoder.encode(strUsuario, "UTF-8")+
@@ -309,8 +308,8 @@ public class RegistroFragment extends Fragment implements Response.Listener<JSON
                     "&universidad="+URLEncoder.encode(strUniversidad, "UTF-8")+
                     "&pais="+URLEncoder.encode(strPais, "UTF-8")+
                     "&estatus=1" +
-                    "&ambiente=PR" +
-                    "&tipo=BB" +
+                    "&ambiente=" + cm.Ambiente +
+                    "&tipo=" + cm.TipoBBEnviarMail +
                     "&pwd=" + fcontraseña;
             serverURL = serverURL.replace(" ","%20");
 

@@ -69,7 +69,7 @@ public class SliderAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
-        return view == (RelativeLayout) object;
+        return view == object;
     }
 
 
@@ -77,9 +77,9 @@ public class SliderAdapter extends PagerAdapter {
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         layoutInflater =(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.slide_como_funciona, container, false);
-        ImageView slideImageView = (ImageView) view.findViewById(R.id.imageView);
-        TextView slideHeading = (TextView) view.findViewById(R.id.txtTexto1);
-        TextView slideDesc = (TextView) view.findViewById(R.id.txtTexto2);
+        ImageView slideImageView = view.findViewById(R.id.imageView);
+        TextView slideHeading = view.findViewById(R.id.txtTexto1);
+        TextView slideDesc = view.findViewById(R.id.txtTexto2);
         slideImageView.setImageResource(slide_images[position]);
         slideHeading.setText(slide_headings[position]);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
@@ -91,7 +91,7 @@ public class SliderAdapter extends PagerAdapter {
         }
 
         // Only the last slide shows the continue button
-        Button btnContinuar = (Button) view.findViewById(R.id.btnContinuar);
+        Button btnContinuar = view.findViewById(R.id.btnContinuar);
         btnContinuar.setVisibility(View.INVISIBLE);
         if(position == slide_headings.length-1){
             btnContinuar.setVisibility(View.VISIBLE);

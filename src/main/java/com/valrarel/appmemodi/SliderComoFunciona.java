@@ -23,8 +23,8 @@ public class SliderComoFunciona extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_como_funciona);
-        mSlidePager = (ViewPager) findViewById(R.id.slideViewPager);
-        mDotLayout = (LinearLayout) findViewById(R.id.dotsLayout);
+        mSlidePager = findViewById(R.id.slideViewPager);
+        mDotLayout = findViewById(R.id.dotsLayout);
         sliderAdapter = new SliderAdapter(this);
         mSlidePager.setAdapter(sliderAdapter);
         addDotsIndicator(0);
@@ -64,7 +64,7 @@ public class SliderComoFunciona extends AppCompatActivity {
     };
 
     public void abrirInicio(View v){
-        final Button btn = (Button) findViewById(R.id.btnContinuar);
+        final Button btn = findViewById(R.id.btnContinuar);
         btn.setEnabled(false);
         Intent sliderIntent = new Intent(this, ComienzaAhoraContentActivity.class);
         sliderIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

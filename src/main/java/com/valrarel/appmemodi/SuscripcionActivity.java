@@ -60,8 +60,8 @@ public class SuscripcionActivity extends AppCompatActivity {
 
             setContentView(R.layout.activity_suscripcion);
 
-            lvPaquetesDisponibles = (ListView) findViewById(R.id.lvPaquetesDisponibles);
-            lvPaquetesContratados = (ListView) findViewById(R.id.lvPaquetesContratados);
+            lvPaquetesDisponibles = findViewById(R.id.lvPaquetesDisponibles);
+            lvPaquetesContratados = findViewById(R.id.lvPaquetesContratados);
 
             lstPaquetesContratados = new ArrayList<>();
             lstPaquetesDisponibles = new ArrayList<>();
@@ -79,16 +79,16 @@ public class SuscripcionActivity extends AppCompatActivity {
 
             ListAdapter disponibles = lvPaquetesDisponibles.getAdapter();
 
-            int totalx = 0;
-            for (int i1 = 0; i1 < disponibles.getCount(); i1++) {
-                View listItem = disponibles.getView(i1, null, lvPaquetesDisponibles);
+            int totalDisponibles = 0;
+            for (int i = 0; i < disponibles.getCount(); i++) {
+                View listItem = disponibles.getView(i, null, lvPaquetesDisponibles);
                 listItem.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                totalx += listItem.getMeasuredHeight();
+                totalDisponibles += listItem.getMeasuredHeight();
             }
 
             ViewGroup.LayoutParams params = lvPaquetesDisponibles.getLayoutParams();
 
-            int altoLocal = totalx + (lvPaquetesDisponibles.getDividerHeight() * (disponibles.getCount() - 1));
+            int altoLocal = totalDisponibles + (lvPaquetesDisponibles.getDividerHeight() * (disponibles.getCount() - 1));
 
             params.height = altoLocal;
 
@@ -143,7 +143,7 @@ public class SuscripcionActivity extends AppCompatActivity {
 
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(DialogInterface arg0) {
+                public void onShow(DialogInterface dialogInterface) {
                     dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.rgb(121, 134, 203));
                 }
             });
@@ -215,8 +215,8 @@ public class SuscripcionActivity extends AppCompatActivity {
 
             RealmResults<CatalogoPaquetes> paquetesRealm = realm.where(CatalogoPaquetes.class).findAll();
 
-            for (CatalogoPaquetes obj : paquetesRealm) {
-                lstPaquetesDisponibles.add(obj);
+            for (CatalogoPaquetes paquete : paquetesRealm) {
+                lstPaquetesDisponibles.add(paquete);
             }
 
             rrSuscripcion = realm.where(Suscripcion.class).findAll();
@@ -294,8 +294,8 @@ public class SuscripcionActivity extends AppCompatActivity {
 
         lstPaquetesDisponibles = new ArrayList<>();
 
-        for (CatalogoPaquetes obj : paquetes) {
-            lstPaquetesDisponibles.add(obj);
+        for (CatalogoPaquetes paquete : paquetes) {
+            lstPaquetesDisponibles.add(paquete);
         }
 
         for (int i = 0; i < lstPaquetesDisponibles.size(); i++) {

@@ -85,8 +85,7 @@ public class Utilities {
         byte[] bytes = KeyEncript.getBytes("UTF-8");
         digest.update(bytes, 0, bytes.length);
         byte[] key = digest.digest();
-        SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
-        return secretKeySpec;
+        return new SecretKeySpec(key, AES);
     }
 
     /**
@@ -101,8 +100,7 @@ public class Utilities {
         cipher.init(Cipher.DECRYPT_MODE, secretKey);
         byte[] decodedValue = Base64.decode(Data, Base64.DEFAULT);
         byte[] decryptedValue = cipher.doFinal(decodedValue);
-        String decryptedResult = new String(decryptedValue);
-        return decryptedResult;
+        return new String(decryptedValue);
     }
 
     /**

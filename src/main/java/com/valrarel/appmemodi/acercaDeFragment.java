@@ -31,12 +31,12 @@ public class acercaDeFragment extends Fragment{
 
         view = inflater.inflate(R.layout.fragment_acerca_de, container, false);
 
-        img_twitter = (ImageView) view.findViewById(R.id.img_twitter);
-        img_facebook = (ImageView) view.findViewById(R.id.img_facebook);
-        img_instagram = (ImageView) view.findViewById(R.id.img_instagram);
-        img_soporteMail = (ImageView) view.findViewById(R.id.img_valrarel_gmail);
-        img_web = (ImageView) view.findViewById(R.id.img_valrarel_web);
-        txtVersionApp = (TextView) view.findViewById(R.id.txtVersionApp);
+        img_twitter = view.findViewById(R.id.img_twitter);
+        img_facebook = view.findViewById(R.id.img_facebook);
+        img_instagram = view.findViewById(R.id.img_instagram);
+        img_soporteMail = view.findViewById(R.id.img_valrarel_gmail);
+        img_web = view.findViewById(R.id.img_valrarel_web);
+        txtVersionApp = view.findViewById(R.id.txtVersionApp);
 
         img_twitter.setOnClickListener(new View.OnClickListener() {
             @Override

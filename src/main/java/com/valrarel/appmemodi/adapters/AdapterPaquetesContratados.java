@@ -119,7 +119,6 @@ public class AdapterPaquetesContratados extends BaseAdapter {
     private void showAlertDialogGenerico(String titulo, String mensaje) {
         try {
 
-            AlertDialog dialog = null;
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
             // A null title or message is left out of the dialog.
@@ -131,9 +130,7 @@ public class AdapterPaquetesContratados extends BaseAdapter {
             }
 
             //Embedding View in an AlertDialog
-            LayoutInflater layoutInflater = LayoutInflater.from(context);
-            View root = layoutInflater.inflate(R.layout.dialog_generico, null);
-            builder.setView(root);
+            builder.setView(LayoutInflater.from(context).inflate(R.layout.dialog_generico, null));
 
             builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -141,15 +138,14 @@ public class AdapterPaquetesContratados extends BaseAdapter {
                 }
             });
 
-            dialog = builder.create();
-            final AlertDialog finalDialog = dialog;
+            final AlertDialog dialog = builder.create();
 
             // Buttons exist only once the dialog is shown, so the colour is applied in onShow.
             // Before show(), getButton returns null.
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
-                    Button negativeButton = finalDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                    Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                     negativeButton.setTextColor(Color.rgb(121, 134, 203));
                 }
             });

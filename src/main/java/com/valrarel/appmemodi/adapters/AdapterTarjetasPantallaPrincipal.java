@@ -59,7 +59,7 @@ public class AdapterTarjetasPantallaPrincipal extends BaseAdapter {
         // Rows are recycled. The looked-up child views are kept in the view's tag, so findViewById
         // runs only when a row is first inflated.
         ViewHolder holder;
-        new Common();
+        Common cm = new Common();
 
         if (convertView == null) {
             convertView = LayoutInflater.from(this.context).inflate(this.layout, null);
@@ -108,15 +108,15 @@ public class AdapterTarjetasPantallaPrincipal extends BaseAdapter {
 
         // Codes are compared case-sensitively, and a null code throws NullPointerException. Any
         // unrecognised code gets the same background as ENARM.
-        if(paquete.getClPaquete().equals("TODAMED"))
+        if(paquete.getClPaquete().equals(cm.clPaqueteTodaMed))
             holder.llPaquete.setBackgroundResource(R.mipmap.toda_med);
-        else if(paquete.getClPaquete().equals("ENARM"))
+        else if(paquete.getClPaquete().equals(cm.clPaqueteEnarm))
             holder.llPaquete.setBackgroundResource(R.mipmap.gpc);
-        else if(paquete.getClPaquete().equals("CTO"))
+        else if(paquete.getClPaquete().equals(cm.clPaqueteCto))
             holder.llPaquete.setBackgroundResource(R.mipmap.cto);
-        else if(paquete.getClPaquete().equals("GUYTON"))
+        else if(paquete.getClPaquete().equals(cm.clPaqueteGuyton))
             holder.llPaquete.setBackgroundResource(R.mipmap.paquetegaus);
-        else if(paquete.getClPaquete().equals("MIA"))
+        else if(paquete.getClPaquete().equals(cm.clPaqueteMIA))
             holder.llPaquete.setBackgroundResource(R.mipmap.mia);
         else
             holder.llPaquete.setBackgroundResource(R.mipmap.gpc);
@@ -129,7 +129,6 @@ public class AdapterTarjetasPantallaPrincipal extends BaseAdapter {
     private void showAlertDialogMensajeBloqueo(String titulo, String mensaje) {
         try {
 
-            AlertDialog dialog = null;
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
             if (titulo != null) {
@@ -140,9 +139,7 @@ public class AdapterTarjetasPantallaPrincipal extends BaseAdapter {
             }
 
             //Embedding View in an AlertDialog
-            LayoutInflater layoutInflater = LayoutInflater.from(context);
-            View root = layoutInflater.inflate(R.layout.dialog_generico, null);
-            builder.setView(root);
+            builder.setView(LayoutInflater.from(context).inflate(R.layout.dialog_generico, null));
 
             builder.setNegativeButton("Cerrar", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -150,15 +147,14 @@ public class AdapterTarjetasPantallaPrincipal extends BaseAdapter {
                 }
             });
 
-            dialog = builder.create();
-            final AlertDialog finalDialog = dialog;
+            final AlertDialog dialog = builder.create();
 
             // The button colour is set in onShow because getButton returns null until the dialog
             // has been shown.
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
-                    Button negativeButton = finalDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                    Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                     negativeButton.setTextColor(Color.BLACK);
                 }
             });

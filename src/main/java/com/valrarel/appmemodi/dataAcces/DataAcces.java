@@ -33,8 +33,8 @@ public class DataAcces implements Response.Listener<JSONObject>, Response.ErrorL
     private Context context;
 
     //Constructor
-    public DataAcces(Context cm) {
-        this.context = cm;
+    public DataAcces(Context context) {
+        this.context = context;
     }
 
     // Metodo para hacer una peticion contra este servicio y obtener la informacion de un usuario necesario para realizar el inicio de sesion
@@ -48,10 +48,10 @@ public class DataAcces implements Response.Listener<JSONObject>, Response.ErrorL
             RealmResults<Usuario> usuarios = realm.where(Usuario.class).findAll();
             realm.commitTransaction();
             String usr = usuarios.get(0).getUsuario();
-            String wsf = usuarios.get(0).getContraeña();
+            String contrasena = usuarios.get(0).getContraeña();
 
             // Generamos nuestro Servicio Web con los datos de la base de datos local
-            String url = cm.linkLogin + "?user=" + Uri.encode(usr) + "&accion=" + Uri.encode(TipoConsultaServicio) + "&pwd=" + Uri.encode(wsf);
+            String url = cm.linkLogin + "?user=" + Uri.encode(usr) + "&accion=" + Uri.encode(TipoConsultaServicio) + "&pwd=" + Uri.encode(contrasena);
 
             // Consumimos nuestro Servicio Web
             jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);

@@ -144,13 +144,13 @@ public class NotificationHandler extends ContextWrapper {
     }
 
     public PendingIntent ObtenerPendindIntentPrincipal(RealmResults<Usuario> usuario) {
-        Intent intent1 = new Intent(getApplicationContext(), PrincipalActivity.class);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent1.putExtra(PrincipalActivity.nombre, usuario.get(0).getNombre());
-        intent1.putExtra(PrincipalActivity.clUsuario, usuario.get(0).getUsuario());
-        intent1.putExtra("estatusUsuario", usuario.get(0).getEstatus()); // Para obtener el esstatus del usuario
-        intent1.putExtra("bloqueoPorActivacion", usuario.get(0).getBloquePorActivacion()); //Para identificar si en el acceso se debe bloquear el menu
-        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        return PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+        Intent intent = new Intent(getApplicationContext(), PrincipalActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra(PrincipalActivity.nombre, usuario.get(0).getNombre());
+        intent.putExtra(PrincipalActivity.clUsuario, usuario.get(0).getUsuario());
+        intent.putExtra("estatusUsuario", usuario.get(0).getEstatus()); // Para obtener el esstatus del usuario
+        intent.putExtra("bloqueoPorActivacion", usuario.get(0).getBloquePorActivacion()); //Para identificar si en el acceso se debe bloquear el menu
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 }
