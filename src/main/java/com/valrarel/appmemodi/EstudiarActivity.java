@@ -99,14 +99,14 @@ public class EstudiarActivity extends AppCompatActivity  implements Response.Lis
         // has id 0.
         paquete=getIntent().getIntExtra("paquete",0);
 
-        txtPregunta=(TextView)findViewById(R.id.txtPregunta);
-        txtRespuesta=(TextView)findViewById(R.id.txtRespuesta);
-        btnFacil=(Button)findViewById(R.id.btnFacil);
-        btnNormal=(Button)findViewById(R.id.btnNormal);
-        btnDificil=(Button)findViewById(R.id.btnDificil);
-        btnMuyDificil=(Button)findViewById(R.id.btnMuyDificil);
-        btnMostrarRespuesta=(Button)findViewById(R.id.btnMostrarRespuesta);
-        llCalificar=(LinearLayout)findViewById(R.id.llCalificar);
+        txtPregunta=findViewById(R.id.txtPregunta);
+        txtRespuesta=findViewById(R.id.txtRespuesta);
+        btnFacil=findViewById(R.id.btnFacil);
+        btnNormal=findViewById(R.id.btnNormal);
+        btnDificil=findViewById(R.id.btnDificil);
+        btnMuyDificil=findViewById(R.id.btnMuyDificil);
+        btnMostrarRespuesta=findViewById(R.id.btnMostrarRespuesta);
+        llCalificar=findViewById(R.id.llCalificar);
 
         // Button-to-rating map: Facil 4, Normal 3, Dificil 2, MuyDificil 1.
         btnFacil.setOnClickListener(new View.OnClickListener() {
@@ -147,14 +147,14 @@ public class EstudiarActivity extends AppCompatActivity  implements Response.Lis
             }
         });
 
-        txtTarjetasRestantes=(TextView)findViewById(R.id.txtTarjetasRestantes);
+        txtTarjetasRestantes=findViewById(R.id.txtTarjetasRestantes);
 
         // Loading must come first; MostrarTarjeta on an empty list opens the end-of-day dialog.
         obtenerTarjetas();
         MostrarTarjeta();
 
         // FLAG_SECURE blocks screenshots and blanks the window in the recent-apps view.
-        if (Build.VERSION.SDK_INT >= 11) getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
     }
 
@@ -211,8 +211,8 @@ public class EstudiarActivity extends AppCompatActivity  implements Response.Lis
             // removed from the list, so the next one moves into that position.
             if (lstTarjetasDelDia.size()>0) {
 
-                TextView pregunta = (TextView) findViewById(R.id.txtPregunta);
-                TextView respuesta = (TextView) findViewById(R.id.txtRespuesta);
+                TextView pregunta = findViewById(R.id.txtPregunta);
+                TextView respuesta = findViewById(R.id.txtRespuesta);
                 String dsPregunta = lstTarjetasDelDia.get(indiceTarjeta).getDsPregunta();
                 String dsTarjeta = lstTarjetasDelDia.get(indiceTarjeta).getDsTarjeta();
 
@@ -272,9 +272,9 @@ public class EstudiarActivity extends AppCompatActivity  implements Response.Lis
 
         realm.beginTransaction();
         realm.delete(ConsultaEnFragment.class);
-        final ConsultaEnFragment consultarEnHome=new ConsultaEnFragment();
-        consultarEnHome.setConsultaEnFragment(true);
-        realm.copyToRealm(consultarEnHome);
+        final ConsultaEnFragment consultaEnFragment=new ConsultaEnFragment();
+        consultaEnFragment.setConsultaEnFragment(true);
+        realm.copyToRealm(consultaEnFragment);
         realm.commitTransaction();
 
 
@@ -494,7 +494,7 @@ public class EstudiarActivity extends AppCompatActivity  implements Response.Lis
                             }
                             // The package id is read before the card is removed; it is needed for
                             // the follow-up query once the list is empty.
-                            int Ip=tarjetaYaGuardada.getIdPaquete();
+                            int idPaquete=tarjetaYaGuardada.getIdPaquete();
                             tarjetaEnDB.deleteFromRealm();
                             lstTarjetasDelDia.remove(tarjetaYaGuardada);
                             realm.commitTransaction();
@@ -511,7 +511,7 @@ public class EstudiarActivity extends AppCompatActivity  implements Response.Lis
                                 eliminarTarjetasNuevasVistas("VISTA");
                                 // The reply is handled in the "OTR" branch and repopulates the
                                 // list.
-                                consultarTarjetasServicio(Ip);
+                                consultarTarjetasServicio(idPaquete);
 
                             }
                             }
@@ -551,12 +551,11 @@ public class EstudiarActivity extends AppCompatActivity  implements Response.Lis
 
                                 // JSONObject.NULL.equals(null) is true, so a JSON null date is
                                 // skipped and the field stays unset.
-                                Object objetoFechaRepasoUltima=jsonObject.opt("FE_FIN_OBTENCION_TARJETAS_VISTAS");
-                                if (!objetoFechaRepasoUltima.equals(null)){
+                                Object feFinObtencionTarjetas=jsonObject.opt("FE_FIN_OBTENCION_TARJETAS_VISTAS");
+                                if (!feFinObtencionTarjetas.equals(null)){
                                     // Dates arrive as "yyyy-MM-dd HH:mm:ss", e.g. 2000-01-31
                                     // 08:05:00. Any other format throws and the card is skipped.
-                                    Date feGuardarFechaOTR =new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(objetoFechaRepasoUltima.toString());
-                                    tarjetaDia.setFeFinObtencionTarjetas(feGuardarFechaOTR);
+                                    tarjetaDia.setFeFinObtencionTarjetas(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(feFinObtencionTarjetas.toString()));
                                 }
 
                                 Object feUltimaRevision=jsonObject.opt("FE_ULTIMA_REVISION");
@@ -610,9 +609,9 @@ public class EstudiarActivity extends AppCompatActivity  implements Response.Lis
 
                     break;
                 case "RTC":
-                    String ArrayRespuestaRTC=json.toString().replace("\"","").replace("[","").replace("]","");
+                    String respuestaRTC=json.toString().replace("\"","").replace("[","").replace("]","");
                     // "1" is the report service's success answer; anything else counts as failure.
-                    if(ArrayRespuestaRTC.equals("1")){
+                    if(respuestaRTC.equals("1")){
                         Toast.makeText(this, "Tu reporte se realizo exitosamente. Gracias por ser parte de Valrarel.",Toast.LENGTH_LONG).show();
                     }
                     else{
@@ -660,8 +659,7 @@ public class EstudiarActivity extends AppCompatActivity  implements Response.Lis
                 builder.setMessage(message);
             }
 
-            View viewMensajeAD=LayoutInflater.from(this).inflate(R.layout.dialog_generico, null);
-            builder.setView(viewMensajeAD);
+            builder.setView(LayoutInflater.from(this).inflate(R.layout.dialog_generico, null));
 
 
             builder.setPositiveButton("Ok",new DialogInterface.OnClickListener(){
@@ -677,7 +675,7 @@ public class EstudiarActivity extends AppCompatActivity  implements Response.Lis
             // listener.
             dialog.setOnShowListener( new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(DialogInterface arg) {
+                public void onShow(DialogInterface dialogInterface) {
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK);
                 }
             });
@@ -758,7 +756,7 @@ public class EstudiarActivity extends AppCompatActivity  implements Response.Lis
             final AlertDialog dialog = builder.create();
             dialog.setOnShowListener( new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(DialogInterface arg) {
+                public void onShow(DialogInterface dialogInterface) {
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK);
                     dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.rgb(121, 134, 203));
                 }
@@ -791,8 +789,7 @@ public class EstudiarActivity extends AppCompatActivity  implements Response.Lis
                 builder.setMessage(message);
             }
 
-            View viewMensajeAD=LayoutInflater.from(this).inflate(R.layout.dialog_generico, null);
-            builder.setView(viewMensajeAD);
+            builder.setView(LayoutInflater.from(this).inflate(R.layout.dialog_generico, null));
 
 
             builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
@@ -805,7 +802,7 @@ public class EstudiarActivity extends AppCompatActivity  implements Response.Lis
             final AlertDialog dialog = builder.create();
             dialog.setOnShowListener( new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(DialogInterface arg) {
+                public void onShow(DialogInterface dialogInterface) {
                     dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.rgb(121, 134, 203));
                 }
             });
@@ -863,8 +860,6 @@ public class EstudiarActivity extends AppCompatActivity  implements Response.Lis
                 TipoConsultaServicio="RTC";
 
 
-                new Common();
-
                 // Only the free-text message is URL-encoded. The card id is numeric and needs no
                 // encoding.
                 url=cm.linkEnviarSoporte + "?para=soporte@cards.example"
@@ -880,10 +875,9 @@ public class EstudiarActivity extends AppCompatActivity  implements Response.Lis
                 // 20 s timeout, one retry
                 jrq.setRetryPolicy(new DefaultRetryPolicy(
                         20000,
-                        1,
-                        1f));
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-                rq =null;
                 // The report goes through the same shared queue as the other requests.
                 rq= Utilities.obtenerColaPeticiones(this);
                 rq.add(jrq);

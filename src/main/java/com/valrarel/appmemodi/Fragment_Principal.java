@@ -96,7 +96,7 @@ public class Fragment_Principal extends Fragment implements Response.Listener<JS
         view = inflater.inflate(R.layout.fragment_principal_, container, false);
         realm = Realm.getDefaultInstance();
         cm = new Common();
-        txtBienvenido = (TextView) view.findViewById(R.id.txtInicio);
+        txtBienvenido = view.findViewById(R.id.txtInicio);
         int primerEspacio = nombre.indexOf(" ");
         String nombreUsuario = "Hola, " + (primerEspacio < 0 ? nombre : nombre.substring(0, primerEspacio));
         txtBienvenido.setText(nombreUsuario);
@@ -135,12 +135,12 @@ public class Fragment_Principal extends Fragment implements Response.Listener<JS
 
     private void EstablecerMensajePrincipal(int estatusUsuario, int bloqueoPorActivacion, View view) {
         if(estatusUsuario != 1) {
-            lblMensajePrincipal = (TextView) view.findViewById(R.id.lblMensajePrincipal);
+            lblMensajePrincipal = view.findViewById(R.id.lblMensajePrincipal);
             lblMensajePrincipal.setHeight(0);
             lblMensajePrincipal.setVisibility(View.INVISIBLE);
         } else {
             if(bloqueoPorActivacion == 1) {
-                lblMensajePrincipal = (TextView) view.findViewById(R.id.lblMensajePrincipal);
+                lblMensajePrincipal = view.findViewById(R.id.lblMensajePrincipal);
                 lblMensajePrincipal.setText("Para poder seguir usando tu cuenta por favor activala con el correo que te enviamos. " +
                         "Si no te ha llegado, ve al menú -> Configuracion -> Reenviar correo de confirmación");
                 lblMensajePrincipal.setVisibility(View.VISIBLE);
@@ -148,7 +148,7 @@ public class Fragment_Principal extends Fragment implements Response.Listener<JS
                 lblMensajePrincipal.setTypeface(null, Typeface.BOLD);
                 lblMensajePrincipal.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             } else {
-                lblMensajePrincipal = (TextView) view.findViewById(R.id.lblMensajePrincipal);
+                lblMensajePrincipal = view.findViewById(R.id.lblMensajePrincipal);
                 lblMensajePrincipal.setText("Recuerda activar tu cuenta con el correo que te enviamos. " +
                         "Si no te ha llegado, ve a Menú -> Ajustes -> Reenviar correo de confirmación");
                 lblMensajePrincipal.setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ public class Fragment_Principal extends Fragment implements Response.Listener<JS
     }
 
     private void EstablecerTarjetasPendientes(String usuario, View view) {
-        listViewPaquetesInfo = (ListView) view.findViewById(R.id.listTarjetasPendientes);
+        listViewPaquetesInfo = view.findViewById(R.id.listTarjetasPendientes);
         AdapterTarjetasPantallaPrincipal adp = new AdapterTarjetasPantallaPrincipal(
                 this.getContext(), R.layout.listview_tarjetas_pendientes, lstPaquetesPorUsuario);
         //LAS SIGUIENTES INSTRUCCIONES HACEN EXPANDIBLE EL LISTVIEW
@@ -166,8 +166,8 @@ public class Fragment_Principal extends Fragment implements Response.Listener<JS
         int totalHeight = 0;
         int desplazamiento= 135; //Alto adicional fijo del listview
 
-        for (int size = 0; size < myListAdapter.getCount(); size++) {
-            View listItem = myListAdapter.getView(size, null, listViewPaquetesInfo);
+        for (int i = 0; i < myListAdapter.getCount(); i++) {
+            View listItem = myListAdapter.getView(i, null, listViewPaquetesInfo);
             listItem.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             totalHeight += listItem.getMeasuredHeight();
         }
@@ -381,7 +381,7 @@ public class Fragment_Principal extends Fragment implements Response.Listener<JS
             }
             realm.commitTransaction();
         }
-        catch (Exception ins){
+        catch (Exception ex){
             realm.commitTransaction();
             Toast.makeText(getContext(), "Favor de ingresar su correo", Toast.LENGTH_LONG).show();
         }
@@ -425,7 +425,7 @@ public class Fragment_Principal extends Fragment implements Response.Listener<JS
             try {
                 String url = cm.linkTarjetas + "?usuario=" + clUsuario + "&accion=" + TipoConsultaServicio;
                 jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
-                jrq.setRetryPolicy(new DefaultRetryPolicy(17000,
+                jrq.setRetryPolicy(new DefaultRetryPolicy(Common.MY_DEFAULT_TIMEOUT,
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 rq = Utilities.obtenerColaPeticiones(getContext());
                 rq.add(jrq);
@@ -444,9 +444,7 @@ public class Fragment_Principal extends Fragment implements Response.Listener<JS
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             if (title != null) builder.setTitle(title);
             if (message != null) builder.setMessage(message);
-            LayoutInflater layoutInflater = LayoutInflater.from(getContext());
-            final View viewDialog = layoutInflater.inflate(R.layout.dialog_generico, null);
-            builder.setView(viewDialog);
+            builder.setView(LayoutInflater.from(getContext()).inflate(R.layout.dialog_generico, null));
 
             builder.setNegativeButton("Cerrar", new DialogInterface.OnClickListener() {
                 @Override
@@ -464,7 +462,7 @@ public class Fragment_Principal extends Fragment implements Response.Listener<JS
             final AlertDialog dialog = builder.create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(DialogInterface arg0) {
+                public void onShow(DialogInterface dialogInterface) {
                     dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
                             .setTextColor(Color.BLACK);
                 }
@@ -743,9 +741,9 @@ public class Fragment_Principal extends Fragment implements Response.Listener<JS
                             realm.beginTransaction();
 
                             //si no hay fecha de ultima consulta se queda en nulo como primer consulta
-                            Object obj = jsonObject.opt("FE_ULTIMA_CONSULTA_TARJETAS_NUEVAS");
-                            if (!obj.equals(null)) {
-                                Date feConsulta = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(obj.toString());
+                            Object fecha = jsonObject.opt("FE_ULTIMA_CONSULTA_TARJETAS_NUEVAS");
+                            if (!fecha.equals(null)) {
+                                Date feConsulta = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(fecha.toString());
                                 paquetePorUsuario.setFeUltimaConsultaTarjetasNuevas(feConsulta);
                                 paquetePorUsuario.setPrimerConsulta(false);
                             }
@@ -780,17 +778,17 @@ public class Fragment_Principal extends Fragment implements Response.Listener<JS
                                 tarjetasDelDia.setDsPregunta(jsonObject.optString("DS_PREGUNTA"));
                                 tarjetasDelDia.setDsTarjeta(jsonObject.optString("DS_TARJETA"));
 
-                                Object obj = jsonObject.opt("FE_FIN_OBTENCION_TARJETAS_VISTAS");
+                                Object fecha = jsonObject.opt("FE_FIN_OBTENCION_TARJETAS_VISTAS");
 
-                                if (!obj.equals(null)) {
-                                    Date feFinObtencionTarjetas = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(obj.toString());
+                                if (!fecha.equals(null)) {
+                                    Date feFinObtencionTarjetas = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(fecha.toString());
                                     tarjetasDelDia.setFeFinObtencionTarjetas(feFinObtencionTarjetas);
                                 }
 
-                                obj = jsonObject.opt("FE_ULTIMA_REVISION");
+                                fecha = jsonObject.opt("FE_ULTIMA_REVISION");
 
-                                if (!obj.equals(null)) {
-                                    Date feUltimaRevision = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(obj.toString());
+                                if (!fecha.equals(null)) {
+                                    Date feUltimaRevision = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(fecha.toString());
                                     tarjetasDelDia.setFeUltimaRevision(feUltimaRevision);
                                 }
 

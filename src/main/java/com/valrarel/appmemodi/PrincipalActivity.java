@@ -111,11 +111,11 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
         setContentView(R.layout.activity_menu_slide);
 
         progressDialog = new ProgressDialog(this,  R.style.AppCompatAlertDialogStyle);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-         navigationView = (NavigationView) findViewById(R.id.nav_view);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+         navigationView = findViewById(R.id.nav_view);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
@@ -124,9 +124,9 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setItemIconTintList(null);
 
-        View header = (View) navigationView.getHeaderView(0);
-        TextView nombreEncabezadoMenu = (TextView) header.findViewById(R.id.NombreEncabezadoMenu);
-        TextView correoEncabezado = (TextView) header.findViewById(R.id.CorreoEncabezadoMenu);
+        View header = navigationView.getHeaderView(0);
+        TextView nombreEncabezadoMenu = header.findViewById(R.id.NombreEncabezadoMenu);
+        TextView correoEncabezado = header.findViewById(R.id.CorreoEncabezadoMenu);
 
         nombre = getIntent().getStringExtra("names");
         realm = Realm.getDefaultInstance();
@@ -208,8 +208,7 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
 
         try {
 
-            DataAcces dataAcces = new DataAcces(this);
-            dataAcces.ActualizarTokeFirebase(null, "CS");
+            new DataAcces(this).ActualizarTokeFirebase(null, "CS");
 
             // Realm throws when beginTransaction is called inside an open transaction, so any open
             // one is discarded first. The same check comes before every write in this class.
@@ -409,9 +408,9 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
                 URL = cm.linkTarjetas + "?usuario="+ clUsuario+ "&accion=" + TipoConsultaServicio;
                 jrq = new JsonObjectRequest(Request.Method.GET, URL, null, this, this);
 
-                // The card request gets a 17000 ms per-attempt timeout instead of the Volley
+                // The card request gets the services' per-attempt timeout instead of the Volley
                 // default. The retry count and backoff keep the defaults.
-                jrq.setRetryPolicy(new DefaultRetryPolicy(17000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                jrq.setRetryPolicy(new DefaultRetryPolicy(Common.MY_DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                 rq = Utilities.obtenerColaPeticiones(this);
@@ -649,15 +648,14 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
                         String horaIniciaDia = rrConfiguracionApp.get(0).getHoraIniciaDía();
                         strDate = strDate + " " + horaIniciaDia;
 
-                        Date prueba = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(strDate);
+                        Date inicioDiaHoy = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(strDate);
 
-                        Date fechaPadre = new Date(prueba.getTime() + TimeUnit.DAYS.toMillis(1));
                         Date fechaNueva = null;
 
-                        if (dateActual.before(prueba))
-                            fechaNueva = prueba;
+                        if (dateActual.before(inicioDiaHoy))
+                            fechaNueva = inicioDiaHoy;
                         else
-                            fechaNueva = new Date(prueba.getTime() + TimeUnit.DAYS.toMillis(1));
+                            fechaNueva = new Date(inicioDiaHoy.getTime() + TimeUnit.DAYS.toMillis(1));
 
                         FechaConsultaServicio fechaConsultaServicio = new FechaConsultaServicio(fechaNueva);
 
@@ -668,8 +666,6 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
                         realm.beginTransaction();
                         realm.copyToRealm(fechaConsultaServicio);
                         realm.commitTransaction();
-
-                        cambioDeFe = true;
 
 
                     }
@@ -706,14 +702,14 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
 
             // The transaction is already open here. If parsing throws, it stays open until a later
             // isInTransaction check cancels it.
-            Date prueba = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(strDate);
+            Date inicioDiaHoy = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(strDate);
 
             Date fechaNueva = null;
 
-            if (dateActual.before(prueba))
-                fechaNueva = prueba;
+            if (dateActual.before(inicioDiaHoy))
+                fechaNueva = inicioDiaHoy;
             else
-                fechaNueva = new Date(prueba.getTime() + TimeUnit.DAYS.toMillis(1));
+                fechaNueva = new Date(inicioDiaHoy.getTime() + TimeUnit.DAYS.toMillis(1));
 
             FechaConsultaServicio fechaConsultaServicio = new FechaConsultaServicio(fechaNueva);
 
@@ -733,12 +729,12 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
      */
     private void clearStack(){
         //Here we are clearing back stack fragment entries
-        int backStackEntry = getSupportFragmentManager().getBackStackEntryCount();
+        int backStackEntryCount = getSupportFragmentManager().getBackStackEntryCount();
 
 
-        if(backStackEntry > 0)
+        if(backStackEntryCount > 0)
         {
-            for(int i=0;i<backStackEntry;i++)
+            for(int i=0;i<backStackEntryCount;i++)
             {
                 getSupportFragmentManager().popBackStackImmediate();
             }
@@ -814,23 +810,20 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
 
                 final View dialogoSoporte = inflater.inflate(R.layout.dialog_soporte, null);
                 builder.setView(dialogoSoporte);
-                final Button btnPaginaWeb = (Button) dialogoSoporte.findViewById(R.id.btnPaginaWebSoporte);
+                final Button btnPaginaWeb = dialogoSoporte.findViewById(R.id.btnPaginaWebSoporte);
 
-                final ImageView imgTelegram = (ImageView) dialogoSoporte.findViewById(R.id.ivTelegramSoporte);
-                final ImageView imgEmail = (ImageView) dialogoSoporte.findViewById(R.id.ivCorreoSoporte);
-                final ImageView imgTwitter = (ImageView) dialogoSoporte.findViewById(R.id.ivTwitterSoporte);
+                final ImageView imgTelegram = dialogoSoporte.findViewById(R.id.ivTelegramSoporte);
+                final ImageView imgEmail = dialogoSoporte.findViewById(R.id.ivCorreoSoporte);
+                final ImageView imgTwitter = dialogoSoporte.findViewById(R.id.ivTwitterSoporte);
 
-                final TextView teximgTelegram = (TextView) dialogoSoporte.findViewById(R.id.txtTelegramSoporte);
-                final TextView texImgEmail = (TextView) dialogoSoporte.findViewById(R.id.txtCorreoSoporte);
-                final TextView texImgTwitter = (TextView) dialogoSoporte.findViewById(R.id.txtTwitterSoporte);
+                final TextView teximgTelegram = dialogoSoporte.findViewById(R.id.txtTelegramSoporte);
+                final TextView texImgEmail = dialogoSoporte.findViewById(R.id.txtCorreoSoporte);
+                final TextView texImgTwitter = dialogoSoporte.findViewById(R.id.txtTwitterSoporte);
 
-                final TextView txtVersionValrarel = (TextView) dialogoSoporte.findViewById(R.id.txtVersionValrarelSoporte);
-
-                String versionAplication = "";
+                final TextView txtVersionValrarel = dialogoSoporte.findViewById(R.id.txtVersionValrarelSoporte);
 
                 try {
                     PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                    versionAplication = String.valueOf(pInfo.versionCode);
                     txtVersionValrarel.setText("Version: " + pInfo.versionName);
 
                 }catch (Exception e){
@@ -928,7 +921,7 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
 
         // Handle navigation view item clicks here.
         int id = item.getItemId();
@@ -995,14 +988,13 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
 
         }else if (id == R.id.nav_listaTemas) {
 
-            String listaTemas = "http://app.example/lista-de-temas";
-            abrirEnNavegador(listaTemas);
+            abrirEnNavegador("http://app.example/lista-de-temas");
             item.setCheckable(false);
         }else if(id == R.id.soporte){
             ShowAlertDialogSoporte();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         item.setChecked(false);
         drawer.closeDrawer(GravityCompat.START);
         return true;
@@ -1075,9 +1067,8 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
 
         String sMensaje = "";
 
-        // For OCA, OCP and OT a failure still shows the principal screen, which dismisses the
-        // progress dialog. The default branch, taken for OS and any other code, only sets the
-        // message.
+        // For OCA, OCP, OT and OS a failure still shows the principal screen, which dismisses the
+        // progress dialog. The default branch, taken for any other code, only sets the message.
         switch (TipoConsultaServicio){
             case "OCA":
             {
@@ -1119,7 +1110,6 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
         // Every service answers with a "datos" array. A response without it leaves json null, and
         // the outer catch then shows the principal screen.
         JSONArray json = response.optJSONArray("datos");
-        Toast tooast;
 
         try {
 
@@ -1137,33 +1127,26 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
                             replace("[","").
                             replace("]", "");
 
-                    String normal = "1";
+                    if(mensaje.equals("1")){
 
-                    if(mensaje.equals(normal)){
-
-                        tooast =
-                                Toast.makeText(this,
-                                        "Tu reporte se realizo exitosamente. Gracias por ser parte de Valrarel.",
-                                        Toast.LENGTH_LONG);
-                        tooast.show();
+                        Toast.makeText(this,
+                                "Tu reporte se realizo exitosamente. Gracias por ser parte de Valrarel.",
+                                Toast.LENGTH_LONG).show();
 
                     }
                     else{
-                        tooast =
-                                Toast.makeText(this,
-                                        "Hubo un error al intentar realizar tu reporte, intenta de nuevo por favor",
-                                        Toast.LENGTH_LONG);
-                        tooast.show();
+                        Toast.makeText(this,
+                                "Hubo un error al intentar realizar tu reporte, intenta de nuevo por favor",
+                                Toast.LENGTH_LONG).show();
                     }
                     break;
                 }
                 case "OS":
-                    String noRegistros = "0";
                     // ["0"] becomes 0, the marker for no records. Any other content is read as
                     // records.
                     String sRegistros = json.toString().replace("\"", "").replace("[","").replace("]","");
 
-                    if (sRegistros.equals(noRegistros)){
+                    if (sRegistros.equals("0")){
                         Toast.makeText(this, "No tienes suscripciones activas", Toast.LENGTH_LONG).show();
                     }else{
                         int tamaño = json.length();
@@ -1263,10 +1246,9 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
                     break;
                 case "OCA":
 
-                    String registro = "0";
                     String sRegistroAuxiliar = json.toString().replace("\"", "").replace("[","").replace("]","");
 
-                    if (sRegistroAuxiliar.equals(registro)){
+                    if (sRegistroAuxiliar.equals("0")){
                         Toast.makeText(this, "No existe configuracion general para este usuario", Toast.LENGTH_LONG).show();
                         llamarFragmentPrincipal();
                     }else{
@@ -1285,9 +1267,9 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
                         JSONObject json_configApp = json.getJSONObject(0);
 
                         ConfiguracionApp configuracionApp = new ConfiguracionApp(clUsuario, json_configApp.optInt("ID_CONFIGURACION_APP"));
-                        int auxiliar = json_configApp.optInt("CL_ESTATUS_NOTIFICACION");
+                        int clEstatusNotificacion = json_configApp.optInt("CL_ESTATUS_NOTIFICACION");
 
-                        if (auxiliar == 0){
+                        if (clEstatusNotificacion == 0){
                             configuracionApp.setClEstatusNotificaciones(false);
                         }else{
                             configuracionApp.setClEstatusNotificaciones(true);
@@ -1330,10 +1312,9 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
 
                 case "OCP":
 
-                    String registros = "0";
                     String sRegistrosAuxiliar = json.toString().replace("\"", "").replace("[","").replace("]","");
 
-                    if (sRegistrosAuxiliar.equals(registros)){
+                    if (sRegistrosAuxiliar.equals("0")){
                         Toast.makeText(this, "No existe configuracion de paquetes para ti", Toast.LENGTH_LONG).show();
                         llamarFragmentPrincipal();
 
@@ -1352,41 +1333,39 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
 
                         for (int i = 0; i < tamaño; i++) {
 
-                            JSONObject json_tarjetas = json.getJSONObject(i);
+                            JSONObject json_paquete = json.getJSONObject(i);
 
-                            PaquetePorUsuario configPaquete = new PaquetePorUsuario(json_tarjetas.optString("NM_PAQUETE"), clUsuario, json_tarjetas.optInt("ID_PAQUETE"));
+                            PaquetePorUsuario configPaquete = new PaquetePorUsuario(json_paquete.optString("NM_PAQUETE"), clUsuario, json_paquete.optInt("ID_PAQUETE"));
 
-                            configPaquete.setDescripcionDelPaquete(json_tarjetas.optString("DS_PAQUETE"));
-                            configPaquete.setIdPaquete(json_tarjetas.optInt("ID_PAQUETE"));
-                            configPaquete.setNoMaxMeses(json_tarjetas.optInt("NO_MAX_MESES"));
-                            configPaquete.setNoMinMeses(json_tarjetas.optInt("NO_MIN_MESES"));
+                            configPaquete.setDescripcionDelPaquete(json_paquete.optString("DS_PAQUETE"));
+                            configPaquete.setIdPaquete(json_paquete.optInt("ID_PAQUETE"));
+                            configPaquete.setNoMaxMeses(json_paquete.optInt("NO_MAX_MESES"));
+                            configPaquete.setNoMinMeses(json_paquete.optInt("NO_MIN_MESES"));
                             // NO_MESES_ACABAR is parsed from its string form. A missing key gives
                             // "", which throws and ends the loop through the outer catch.
-                            configPaquete.setNoMesesACabar(Float.parseFloat(json_tarjetas.optString("NO_MESES_ACABAR")));
-                            configPaquete.setNoTarjetasDia(json_tarjetas.optInt("NO_TARJETAS_DIA"));
-                            configPaquete.setIdConfiguracionPaquete(json_tarjetas.optInt("ID_CONFIGURACION_PAQUETE"));
-                            configPaquete.setNoTotalTarjetas(json_tarjetas.optInt("NO_TOTAL_TARJETAS"));
+                            configPaquete.setNoMesesACabar(Float.parseFloat(json_paquete.optString("NO_MESES_ACABAR")));
+                            configPaquete.setNoTarjetasDia(json_paquete.optInt("NO_TARJETAS_DIA"));
+                            configPaquete.setIdConfiguracionPaquete(json_paquete.optInt("ID_CONFIGURACION_PAQUETE"));
+                            configPaquete.setNoTotalTarjetas(json_paquete.optInt("NO_TOTAL_TARJETAS"));
 
-                            configPaquete.setNoMaxTarjetas(json_tarjetas.optInt("MAXIMO_DE_TARJETAS"));
-                            configPaquete.setNoMinTarjetas(json_tarjetas.optInt("MINIMO_DE_TARJETAS"));
-                            configPaquete.setIdConfiguracionApp(json_tarjetas.optInt("ID_CONFIGURACION_APP"));
-                            configPaquete.setClPaquete(json_tarjetas.optString("CL_PAQUETE"));
+                            configPaquete.setNoMaxTarjetas(json_paquete.optInt("MAXIMO_DE_TARJETAS"));
+                            configPaquete.setNoMinTarjetas(json_paquete.optInt("MINIMO_DE_TARJETAS"));
+                            configPaquete.setIdConfiguracionApp(json_paquete.optInt("ID_CONFIGURACION_APP"));
+                            configPaquete.setClPaquete(json_paquete.optString("CL_PAQUETE"));
 
-                            int noRepasos = json_tarjetas.optInt("NO_REPASOS_DIA");
-
-                            configPaquete.setNoRepasosDia(json_tarjetas.optInt("NO_REPASOS_DIA"));
+                            configPaquete.setNoRepasosDia(json_paquete.optInt("NO_REPASOS_DIA"));
 
                             if (realm.isInTransaction())
                                 realm.cancelTransaction();
                             realm.beginTransaction();
-                            Object dateLong = (Object) json_tarjetas.opt("FE_ULTIMA_CONSULTA_TARJETAS_NUEVAS");
+                            Object fecha = json_paquete.opt("FE_ULTIMA_CONSULTA_TARJETAS_NUEVAS");
 
                             // JSONObject.NULL equals null, so a JSON null leaves the date unset
                             // and the first-query flag untouched. The key must exist, since opt
                             // returns Java null for a missing key.
-                            if (!dateLong.equals(null)) {
+                            if (!fecha.equals(null)) {
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                configPaquete.setFeUltimaConsultaTarjetasNuevas(sdf.parse(dateLong.toString()));
+                                configPaquete.setFeUltimaConsultaTarjetasNuevas(sdf.parse(fecha.toString()));
                                 configPaquete.setPrimerConsulta(false);
                             }
 
@@ -1406,12 +1385,11 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
                     break;
                 case "OT":
 
-                    String registrosNuevas = "0";
                     String sRegistrosTarjetas = json.toString().replace("\"", "").replace("[","").replace("]","");
 
                     // A "0" reply stores nothing and keeps the existing cards. The
                     // ConsultaEnFragment reset and the next chain step still run.
-                    if (!sRegistrosTarjetas.equals(registrosNuevas)){
+                    if (!sRegistrosTarjetas.equals("0")){
 
 
 
@@ -1438,18 +1416,18 @@ public class PrincipalActivity extends AppCompatActivity  implements NavigationV
                             tarjetasDelDia.setDsPregunta(json_tarjetas.optString("DS_PREGUNTA"));
                             tarjetasDelDia.setDsTarjeta(json_tarjetas.optString("DS_TARJETA"));
 
-                            Object dateLong = (Object) json_tarjetas.opt("FE_FIN_OBTENCION_TARJETAS_VISTAS");
+                            Object fecha = json_tarjetas.opt("FE_FIN_OBTENCION_TARJETAS_VISTAS");
 
-                            if (!dateLong.equals(null)) {
+                            if (!fecha.equals(null)) {
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                tarjetasDelDia.setFeFinObtencionTarjetas(sdf.parse(dateLong.toString()));
+                                tarjetasDelDia.setFeFinObtencionTarjetas(sdf.parse(fecha.toString()));
                             }
 
-                            dateLong = (Object) json_tarjetas.opt("FE_ULTIMA_REVISION");
+                            fecha = json_tarjetas.opt("FE_ULTIMA_REVISION");
 
-                            if (!dateLong.equals(null)) {
+                            if (!fecha.equals(null)) {
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                tarjetasDelDia.setFeUltimaRevision(sdf.parse(dateLong.toString()));
+                                tarjetasDelDia.setFeUltimaRevision(sdf.parse(fecha.toString()));
                             }
 
                             tarjetasDelDia.setIdConfigPaquete(json_tarjetas.optInt("ID_CONFIG_PAQUETE"));
