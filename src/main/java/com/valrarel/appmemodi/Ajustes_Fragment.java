@@ -126,8 +126,8 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
                 // hrInicioDia is in "HH:mm" form when a configuration exists (ConsultarConfigAppRealm
                 // leaves it that way); without one the picker starts at the current time.
                 String[] horaArray = (hrInicioDia != null ? hrInicioDia : new SimpleDateFormat("HH:mm").format(mcurrentTime.getTime())).split(":");
-                int horaStr = Integer.parseInt(horaArray[0]);
-                int minutoStr = Integer.parseInt(horaArray[1]);
+                int horaInicial = Integer.parseInt(horaArray[0]);
+                int minutoInicial = Integer.parseInt(horaArray[1]);
 
                 TimePickerDialog mTimePicker = new TimePickerDialog(getContext(), android.R.style.Theme_Holo_Light_Dialog,
                         new TimePickerDialog.OnTimeSetListener() {
@@ -140,7 +140,7 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
                                     // and minute 5 give "07:05".
                                     String horaInicioFormateada = String.format("%1$2s", String.valueOf(hora)).replace(' ', '0');
                                     String minutoInicioFormateado = String.format("%1$2s", String.valueOf(minuto)).replace(' ', '0');
-                                    hrInicioDia = String.valueOf(horaInicioFormateada) + ":" + String.valueOf(minutoInicioFormateado);
+                                    hrInicioDia = horaInicioFormateada + ":" + minutoInicioFormateado;
 
                                     et_Hora.setText(hrInicioDia);
 
@@ -149,13 +149,10 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
                                 }
 
                             }
-                        }, horaStr, minutoStr, true);//Yes 24 hour time
+                        }, horaInicial, minutoInicial, true);//Yes 24 hour time
                 mTimePicker.show();
             }
         });
-
-        final TextView hora = et_Hora;
-        final Switch Notificacion = switchNotificacion;
 
         btnGuardar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,8 +173,8 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
 
                 // The server expects HH:mm:ss, so seconds are fixed at zero. For example, "07:30"
                 // is sent as "07:30:00".
-                String hrInicioDiaNuevo = hora.getText().toString() + ":" + "00";
-                Boolean clEstatusNotify = Notificacion.isChecked();
+                String hrInicioDiaNuevo = et_Hora.getText().toString() + ":00";
+                boolean clEstatusNotify = switchNotificacion.isChecked();
 
                 //Aqui se guarda la hora de inicio en el servidor
                 int nuevoIdConfigApp = rrConfiguracionApp.get(0).getIdConfiguracion();
@@ -258,8 +255,6 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
                 hrInicioDia = rrConfiguracionApp.get(0).getHoraIniciaDía();
                 clEstatusNotificacion = rrConfiguracionApp.get(0).isClEstatusNotificaciones();
 
-                SimpleDateFormat formatoDeFecha = new SimpleDateFormat("HH:mm:ss");
-
                 String[] horaArray = hrInicioDia.split(":");
                 if(horaArray.length > 0){
                     //[0] --------> Hora
@@ -293,7 +288,7 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
 
             try {
                 // The notification flag goes to the server as 1 or 0.
-                String urlServicio = cm.url + "configuracion.php?" +
+                String urlServicio = cm.linkConfiguracion + "?" +
                         "accion=" + TipoConsultaServicio +
                         "&idConfigApp=" + nuevoIdConfigApp +
                         "&inicioDHora=" + nuevoHrInicioDia +
@@ -324,7 +319,7 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
         if(Utilities.isOnline(getContext())){
 
             try {
-                String urlServicio = cm.url + "configuracion.php?" +
+                String urlServicio = cm.linkConfiguracion + "?" +
                         "usuario=" + codificarParametro(clUsuario) +
                         "&accion=" + TipoConsultaServicio;
 
@@ -360,9 +355,7 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
             if(title != null) builder.setTitle(title);
             if(message != null) builder.setMessage(message);
 
-            LayoutInflater inflater = LayoutInflater.from(getContext());
-            View view = inflater.inflate(R.layout.dialog_generico, null);
-            builder.setView(view);
+            builder.setView(LayoutInflater.from(getContext()).inflate(R.layout.dialog_generico, null));
 
             builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
@@ -371,12 +364,12 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
                 }
             });
 
-            final androidx.appcompat.app.AlertDialog dialog = builder.create();
+            final AlertDialog dialog = builder.create();
 
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(DialogInterface arg0) {
-                    dialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).setTextColor(Color.rgb(121, 134, 203));
+                public void onShow(DialogInterface dialogInterface) {
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.rgb(121, 134, 203));
                 }
             });
 
@@ -401,14 +394,12 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
 
-        TipoConsultaServicio = "RCR";
+        TipoConsultaServicio = cm.TipoRCReenviarMail;
         if(Utilities.isOnline(getContext())){
 
             try {
-                new Common();
                 correoRecuperacion = usuario.getCorreo();
-                usuario.getContraeña();
-                String url = cm.linkEnviarCorreo + "?user="+ codificarParametro(usuario.getUsuario()) +"&tipo="+ TipoConsultaServicio +"&ambiente=PR&correo=" + codificarParametro(usuario.getCorreo());
+                String url = cm.linkEnviarCorreo + "?user="+ codificarParametro(usuario.getUsuario()) +"&tipo="+ TipoConsultaServicio +"&ambiente=" + cm.Ambiente + "&correo=" + codificarParametro(usuario.getCorreo());
 
                 jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
 
@@ -525,7 +516,6 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
                                                     realm.close();
                                                 }
                                             }
-                                            // Process the result.
                                             billingClient.endConnection();
                                         }
                                     });
@@ -567,7 +557,7 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
             progressDialog.show();
 
             try {
-                String urlServicio = cm.url + "tarjetas.php?" +
+                String urlServicio = cm.linkTarjetas + "?" +
                         "&accion=" + TipoConsultaServicio;
 
                 jrq = new JsonObjectRequest(Request.Method.GET, urlServicio, null, this, this);
@@ -593,7 +583,7 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
         if(Utilities.isOnline(getContext())){
 
             try {
-                String urlServicio = cm.url + "tarjetas.php?" +
+                String urlServicio = cm.linkTarjetas + "?" +
                         "&accion=" + TipoConsultaServicio;
 
                 jrq = new JsonObjectRequest(Request.Method.GET, urlServicio, null, this, this);
@@ -656,7 +646,7 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
                     // A reply whose "datos" array is just the value 0 is the server's "nothing
                     // found" marker. For example, ["0"] becomes 0 once quotes and brackets are
                     // stripped. Any other content is treated as a list of packages.
-                    if ((json.toString().replace("\"", "").replace("[", "").replace("]", "").equals("0") == true)) {
+                    if (json.toString().replace("\"", "").replace("[", "").replace("]", "").equals("0")) {
                         progressDialog.dismiss();
                         Toast.makeText(getContext(), "No existen suscripciones. ", Toast.LENGTH_LONG).show();
                     } else {
@@ -688,7 +678,7 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
                             nuevoCatalogoPaquetes.setDsVistaGralPaquete(jsonObject.optString("DS_VISTA_GRAL_PAQUETE"));
                             nuevoCatalogoPaquetes.setNoMinMeses(jsonObject.optInt("NO_MIN_MESES"));
                             nuevoCatalogoPaquetes.setNoMaximoMeses(jsonObject.optInt("NO_MAX_MESES"));
-                            nuevoCatalogoPaquetes.setPaqueteDefault(jsonObject.optInt("PAQUETE_DEFAULT") == 1 ? true : false);
+                            nuevoCatalogoPaquetes.setPaqueteDefault(jsonObject.optInt("PAQUETE_DEFAULT") == 1);
                             nuevoCatalogoPaquetes.setNoDiasPrueba(jsonObject.optInt("NO_DIAS_PRUEBA"));
 
                             // Each row is committed in its own transaction. If a later row fails,
@@ -707,7 +697,7 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
 
                 case "OCS":
 
-                    if ((json.toString().replace("\"", "").replace("[", "").replace("]", "").equals("0") == true)) {
+                    if (json.toString().replace("\"", "").replace("[", "").replace("]", "").equals("0")) {
                         progressDialog.dismiss();
                         Toast.makeText(getContext(), "No existen suscripciones. ", Toast.LENGTH_LONG).show();
                     } else {
@@ -759,7 +749,7 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
 
                     // For the resend request, the server answers 1001 when the mail was sent. Any
                     // other value just closes the dialog without a message.
-                    if ((json.toString().replace("\"", "").replace("[", "").replace("]", "").equals("1001") == true)) {
+                    if (json.toString().replace("\"", "").replace("[", "").replace("]", "").equals("1001")) {
 
                         progressDialog.dismiss();
                         showAlertDialogGuardado("Valrarel", "Listo, se ha enviado un correo a " + this.correoRecuperacion + ". Ve y activa tu cuenta ahora.");
@@ -770,7 +760,7 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
                     break;
 
                 case "OCA": //OBTENER CONFIGURACION APP - OCA
-                    if ((json.toString().replace("\"", "").replace("[", "").replace("]", "").equals("0") == true)) {
+                    if (json.toString().replace("\"", "").replace("[", "").replace("]", "").equals("0")) {
                         Toast.makeText(getContext(), "No existe configuracion general para este usuario", Toast.LENGTH_LONG).show();
                     progressDialog.dismiss();
                     } else {
@@ -822,7 +812,7 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
 
                 case "ACA": //ACTUALIZAR CONFIGURACION APP - ACA
 
-                    if ((json.toString().replace("\"", "").replace("[", "").replace("]", "").equals("0") == true)) {
+                    if (json.toString().replace("\"", "").replace("[", "").replace("]", "").equals("0")) {
                         Toast.makeText(getContext(), "No se guardo tu configuracion. Intenta de nuevo.", Toast.LENGTH_LONG).show();
                         progressDialog.dismiss();
                     } else {
@@ -830,7 +820,6 @@ public class Ajustes_Fragment extends Fragment implements Response.Listener<JSON
 
                             JSONObject jsonObject = json.getJSONObject(0);
 
-                            int idConfAppServ = jsonObject.optInt("ID_CONFIGURACION_APP");
                             String clMensaje = jsonObject.optString("CL_MENSAJE");
                             String dsMensaje = jsonObject.optString("DS_MENSAJE");
 

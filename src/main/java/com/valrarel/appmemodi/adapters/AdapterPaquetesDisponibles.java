@@ -105,16 +105,14 @@ public class AdapterPaquetesDisponibles extends BaseAdapter implements Response.
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         try {
-            View v = convertView;
-            LayoutInflater layoutInflater = LayoutInflater.from(context);
-            v = layoutInflater.inflate(layout, null);
+            View v = LayoutInflater.from(context).inflate(layout, null);
             convertView = v;
-            txtNombrePaquete = (TextView) v.findViewById(R.id.txtNombrePaquete);
-            txtPrecioMensual = (TextView) v.findViewById(R.id.txtPrecioMensual);
-            btnSuscripcionMensual = (Button) v.findViewById(R.id.btnSuscripcionMensual);
-            txtPrecioAnual = (TextView) v.findViewById(R.id.txtPrecioAnual);
-            btnSuscripcionAnual = (Button) v.findViewById(R.id.btnSuscripcionAnual);
-            txtVerDescripcion = (TextView) v.findViewById(R.id.txtVerDescripcion);
+            txtNombrePaquete = v.findViewById(R.id.txtNombrePaquete);
+            txtPrecioMensual = v.findViewById(R.id.txtPrecioMensual);
+            btnSuscripcionMensual = v.findViewById(R.id.btnSuscripcionMensual);
+            txtPrecioAnual = v.findViewById(R.id.txtPrecioAnual);
+            btnSuscripcionAnual = v.findViewById(R.id.btnSuscripcionAnual);
+            txtVerDescripcion = v.findViewById(R.id.txtVerDescripcion);
 
             String nombrePaquete = String.valueOf(lstCatalogoPaquetes.get(position).getNmPaquete());
             String precioAnual = String.valueOf(lstCatalogoPaquetes.get(position).getMnPrecioAnualPaquete());
@@ -136,12 +134,12 @@ public class AdapterPaquetesDisponibles extends BaseAdapter implements Response.
 
             //Convertir números a dos decimales
             DecimalFormat df = new DecimalFormat("##.##");
-            double formato3mes = subscriptionMonth * 100.0 / (100.0 - percentMonth);
+            double precioMensualSinDescuento = subscriptionMonth * 100.0 / (100.0 - percentMonth);
             try {
-                df.format(Math.round(formato3mes));
+                df.format(Math.round(precioMensualSinDescuento));
 
-                double formatoAnual = subscriptionYear * 100.0 / (100.0 - percentYear);
-                df.format(Math.round(formatoAnual));
+                double precioAnualSinDescuento = subscriptionYear * 100.0 / (100.0 - percentYear);
+                df.format(Math.round(precioAnualSinDescuento));
             } catch (Exception ex) {
                 showAlertDialogGenerico("Error numberFormat", ex.getMessage());
             }

@@ -70,10 +70,10 @@ public class MyAdapterAjustes extends BaseAdapter implements Response.Listener<J
      */
     private String TipoConsultaServicio;
 
-    public MyAdapterAjustes(Context context, int layout, List<PaquetePorUsuario> names) {
+    public MyAdapterAjustes(Context context, int layout, List<PaquetePorUsuario> paquetes) {
         this.context = context;
         this.layout = layout;
-        lstpaquetes = names;
+        lstpaquetes = paquetes;
     }
 
     @Override
@@ -87,23 +87,23 @@ public class MyAdapterAjustes extends BaseAdapter implements Response.Listener<J
     }
 
     @Override
-    public long getItemId(int id) {
-        return id;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup viewGroup) {
         // A new row view is inflated on every call, so each row's listeners capture that row's own
         // views and its own ppu.
-        View temp = LayoutInflater.from(context).inflate(layout, null);
+        View fila = LayoutInflater.from(context).inflate(layout, null);
 
-        BubbleSeekBar barraTarjetas               = (BubbleSeekBar) temp.findViewById(R.id.barrarBusquedaTarjetas);
-        BubbleSeekBar barraRepasosDia           = (BubbleSeekBar) temp.findViewById(R.id.barrarBusquedaRepasosPorDia);
+        BubbleSeekBar barraTarjetas               = fila.findViewById(R.id.barrarBusquedaTarjetas);
+        BubbleSeekBar barraRepasosDia           = fila.findViewById(R.id.barrarBusquedaRepasosPorDia);
 
-        TextView mensajeEstudio         = (TextView) temp.findViewById(R.id.lblAEstudiarDescripcion);
-        TextView titulo         = (TextView) temp.findViewById(R.id.lblAcabarEstudiar);
-        final TextView lblPaquete         = (TextView) temp.findViewById(R.id.lblPaquete);
-        final TextView lblRepasosDia     = (TextView) temp.findViewById(R.id.lblPaquetePorDia);
+        TextView mensajeEstudio         = fila.findViewById(R.id.lblAEstudiarDescripcion);
+        TextView titulo         = fila.findViewById(R.id.lblAcabarEstudiar);
+        final TextView lblPaquete         = fila.findViewById(R.id.lblPaquete);
+        final TextView lblRepasosDia     = fila.findViewById(R.id.lblPaquetePorDia);
 
         PaquetePorUsuario ppu = lstpaquetes.get(position);
         titulo.setText(ppu.getNmPaquete());
@@ -114,10 +114,8 @@ public class MyAdapterAjustes extends BaseAdapter implements Response.Listener<J
                 "tarjetas al día, aprenderías todas en <b>" +
                 ppu.getNoMesesACabar() + "</b> meses.";
         // Labels show the stored values even when the bar is clamped below them.
-        String tarjetasPorDia = String.valueOf(ppu.getNoTarjetasDia());
-        String repasosPorDia = String.valueOf(ppu.getNoRepasosDia());
-        lblPaquete.setText("Tarjetas nuevas por día: " + tarjetasPorDia);
-        lblRepasosDia.setText("Repasos por día: " + repasosPorDia);
+        lblPaquete.setText("Tarjetas nuevas por día: " + ppu.getNoTarjetasDia());
+        lblRepasosDia.setText("Repasos por día: " + ppu.getNoRepasosDia());
 
         // The two-argument fromHtml with FROM_HTML_MODE_COMPACT exists only from API 24 (N). Older
         // versions use the one-argument form.
@@ -202,10 +200,7 @@ public class MyAdapterAjustes extends BaseAdapter implements Response.Listener<J
                 }
             });
 
-            // Final copy so the click listeners can read the bars back from this row's view.
-            final View vPadre = temp;
-
-            Button btnAceptar = vPadre.findViewById(R.id.btnAceptarCampbiosAjustes);
+            Button btnAceptar = fila.findViewById(R.id.btnAceptarCampbiosAjustes);
             btnAceptar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -218,14 +213,14 @@ public class MyAdapterAjustes extends BaseAdapter implements Response.Listener<J
 
                     // The bars are read at click time, so the saved values are what the user last
                     // set, not the values the row was built with.
-                    BubbleSeekBar lblTarjetas = vPadre.findViewById(R.id.barrarBusquedaTarjetas);
-                    BubbleSeekBar edtRepasosDia = vPadre.findViewById(R.id.barrarBusquedaRepasosPorDia);
+                    BubbleSeekBar barraTarjetasFila = fila.findViewById(R.id.barrarBusquedaTarjetas);
+                    BubbleSeekBar barraRepasosFila = fila.findViewById(R.id.barrarBusquedaRepasosPorDia);
                     int configuracionPaqId = ppu.getIdConfiguracionPaquete();
-                    int idPaquetePorUsuario   = ppu.getIdPaquete();
+                    int idPaquete = ppu.getIdPaquete();
 
                     // asignamos los parametros antes de guardar los cambios
-                    noTarjetasDia = lblTarjetas.getProgress();
-                    noRepasosDia = edtRepasosDia.getProgress();
+                    noTarjetasDia = barraTarjetasFila.getProgress();
+                    noRepasosDia = barraRepasosFila.getProgress();
                     // Same formula as the label, but kept unrounded as a float. For example, 8 a
                     // day gives 2500 / 8 / 30 ≈ 10.42. This float is sent in the URL and later
                     // stored.
@@ -234,17 +229,16 @@ public class MyAdapterAjustes extends BaseAdapter implements Response.Listener<J
                     Realm realm = Realm.getDefaultInstance();
                     try {
                         // recuperamos el usuario que esta actualmente usando la aplicacion
-                        String clUsuario = "";
                         realm.beginTransaction();
 
                         // The first Usuario row is taken as the current user. If there is none,
                         // get(0) throws and no request is sent.
                         Usuario u = realm.where(Usuario.class).findAll().get(0);
-                        clUsuario = u.getUsuario();
+                        String clUsuario = u.getUsuario();
                         realm.commitTransaction();
                         realm.close();
 
-                        guardarConfiguracionPaquete(configuracionPaqId, noMesesAcabar, noTarjetasDia, clUsuario, idPaquetePorUsuario, noRepasosDia);
+                        guardarConfiguracionPaquete(configuracionPaqId, noMesesAcabar, noTarjetasDia, clUsuario, idPaquete, noRepasosDia);
                     } catch (Exception ex) {
                         if (realm.isInTransaction()) realm.cancelTransaction();
                         realm.close();
@@ -254,29 +248,29 @@ public class MyAdapterAjustes extends BaseAdapter implements Response.Listener<J
                 }
             });
 
-            Button btnReiniciarProgreso = vPadre.findViewById(R.id.btnReiniciarProgreso);
+            Button btnReiniciarProgreso = fila.findViewById(R.id.btnReiniciarProgreso);
             btnReiniciarProgreso.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int configuracionPaqId = ppu.getIdConfiguracionPaquete();
-                    int idPaquetePorUsuario   = ppu.getIdPaquete();
-                    showAlertDialogReiniciarProgreso("Reiniciar progreso", "¿Seguro que quieres reiniciar tu progreso? Una vez haciendo esto no habra vuelta atras.", idPaquetePorUsuario, configuracionPaqId);
+                    int idPaquete = ppu.getIdPaquete();
+                    showAlertDialogReiniciarProgreso("Reiniciar progreso", "¿Seguro que quieres reiniciar tu progreso? Una vez haciendo esto no habra vuelta atras.", idPaquete, configuracionPaqId);
                 }
             });
         } catch (Exception ex1) {
             ex1.toString();
         }
-        return temp;
+        return fila;
     }
 
     private void cambiarLeyendaSeekBar(int progress, View v, int totalTarjetas) {
         try {
             final View temp = LayoutInflater.from(context).inflate(R.layout.listview_ajustes_paquete, null);
-            SeekBar barraBusquedaTarjetas               = (SeekBar) temp.findViewById(R.id.barrarBusquedaTarjetas);
+            SeekBar barraBusquedaTarjetas               = temp.findViewById(R.id.barrarBusquedaTarjetas);
             String buffer = "Nota: recomendamos de 6 a 10 tarjetas diarias. Estudiando " +
                                 progress + " " +
                                 "tarjetas al día, aprenderías todas en " + (Math.round(Math.round(totalTarjetas /progress) / 30)) + " meses.";
-            TextView mensajeEstudio         = (TextView) temp.findViewById(R.id.lblAEstudiarDescripcion);
+            TextView mensajeEstudio         = temp.findViewById(R.id.lblAEstudiarDescripcion);
             mensajeEstudio.setText(buffer);
         }
         catch (Exception ex){
@@ -293,7 +287,7 @@ public class MyAdapterAjustes extends BaseAdapter implements Response.Listener<J
         TipoConsultaServicio = "GCP"; // guardar configuracion paquete
         if(Utilities.isOnline(context)) {
             try {
-                String url = cm.linkConfiguracion + "?accion="+TipoConsultaServicio+"&usuario="+URLEncoder.encode(String.valueOf(clUsuario), "UTF-8")+""+"&idConfPaq="+configuracionPaqId+"&mesesAcabar="+noMesesAcabar+"&tarjetasDia="+noTarjetasDia+"&idPaquete="+idPaquete+"&noRepasosPorDia="+noRepasosDia;
+                String url = cm.linkConfiguracion + "?accion="+TipoConsultaServicio+"&usuario="+URLEncoder.encode(String.valueOf(clUsuario), "UTF-8")+"&idConfPaq="+configuracionPaqId+"&mesesAcabar="+noMesesAcabar+"&tarjetasDia="+noTarjetasDia+"&idPaquete="+idPaquete+"&noRepasosPorDia="+noRepasosDia;
                 jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
                 // inicializamos el volley
                 rq = Utilities.obtenerColaPeticiones(context);
@@ -317,7 +311,7 @@ public class MyAdapterAjustes extends BaseAdapter implements Response.Listener<J
         TipoConsultaServicio = "RP"; // reiniciar progreso
         if(Utilities.isOnline(context)) {
             try {
-                String url = cm.linkConfiguracion + "?accion="+TipoConsultaServicio+"&usuario="+URLEncoder.encode(String.valueOf(clUsuario), "UTF-8")+""+"&idConfPaq="+configuracionPaqId+"&idPaquete="+idPaquete;
+                String url = cm.linkConfiguracion + "?accion="+TipoConsultaServicio+"&usuario="+URLEncoder.encode(String.valueOf(clUsuario), "UTF-8")+"&idConfPaq="+configuracionPaqId+"&idPaquete="+idPaquete;
                 jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
                 // inicializamos el volley
                 rq = Utilities.obtenerColaPeticiones(context);
@@ -382,13 +376,12 @@ public class MyAdapterAjustes extends BaseAdapter implements Response.Listener<J
                     progressDialog.setCanceledOnTouchOutside(false);
                     progressDialog.show();
 
-                    String clusuario = "";
                     Realm realm = Realm.getDefaultInstance();
                     try {
                         realm.beginTransaction();
                         // Same current-user rule as the save: the first stored Usuario.
                         Usuario u = realm.where(Usuario.class).findAll().get(0);
-                        clusuario = u.getUsuario();
+                        String clusuario = u.getUsuario();
                         realm.commitTransaction();
                         realm.close();
                         ReiniciarProgresoServicio(idconfiguracionPaq, clusuario, idPaq);
@@ -455,24 +448,18 @@ public class MyAdapterAjustes extends BaseAdapter implements Response.Listener<J
                     // The "datos" array is flattened by stripping quotes and brackets, so a reply
                     // of ["0"] or [0] both read as "0" and mean the save failed. Any other reply
                     // is read as an array whose first element is an object.
-                    String statusServicio = (json.toString()).replace("\"", "").replace("[","").replace("]","");
+                    String statusServicio = json.toString().replace("\"", "").replace("[","").replace("]","");
                     if(statusServicio.equals("0")){
                         Toast.makeText(context, "No se guardo tu configuracion. Intenta de nuevo.", Toast.LENGTH_LONG).show();
                         progressDialog.dismiss();
                     }
                     else{
-                        // recuperar los campos de la coleccion
-                        int noCampos = json.length();
-
                         // The transaction is opened only when the save succeeded and is committed
                         // after the ConsultaEnFragment row is replaced.
                         realmAjustes.beginTransaction();
 
                         JSONObject jsonObject = json.getJSONObject(0);
-                        int idConfiguracionPaquete = (int) jsonObject.optInt("ID_CONFIGURACION_PAQUETE");
-                        String clUsuario = jsonObject.optString("CL_USUARIO");
-                        String mensajeFrase = jsonObject.optString("CL_MENSAJE");
-                        String mensajeClave = jsonObject.optString("DS_MENSAJE");
+                        int idConfiguracionPaquete = jsonObject.optInt("ID_CONFIGURACION_PAQUETE");
                         // buscamos el paquete por usuario de la configuracion
                         // y actualizamos el dato
                         for (int indice = 0; indice < realmAjustes.where(PaquetePorUsuario.class).count(); indice++) {
@@ -499,7 +486,7 @@ public class MyAdapterAjustes extends BaseAdapter implements Response.Listener<J
                 case "RP":
                     // Same status check as the save: a flattened "0" means the server did not
                     // reset the progress.
-                    String statusReinicioProgreso = (json.toString()).replace("\"", "").replace("[","").replace("]","");
+                    String statusReinicioProgreso = json.toString().replace("\"", "").replace("[","").replace("]","");
                     if(statusReinicioProgreso.equals("0")){
                         Toast.makeText(context, "No se reinició tu progreso, intenta de nuevo por favor.", Toast.LENGTH_LONG).show();
                         progressDialog.dismiss();
