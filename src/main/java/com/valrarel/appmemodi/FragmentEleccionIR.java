@@ -29,7 +29,7 @@ public class FragmentEleccionIR extends Fragment {
         btnRegistro.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                abrirRegistroGoogle();
+                abrirRegistro();
             }
         });
         return view;
@@ -48,7 +48,7 @@ public class FragmentEleccionIR extends Fragment {
                 .commit();
     }
 
-    public void abrirRegistroGoogle(){
+    public void abrirRegistro(){
         RegistroFragment fragment = new RegistroFragment();
         getActivity().getSupportFragmentManager()
                 .beginTransaction()

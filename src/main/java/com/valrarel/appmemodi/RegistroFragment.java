@@ -41,8 +41,8 @@ public class RegistroFragment extends Fragment implements Response.Listener<JSON
     private ProgressDialog progressDialog;
     private Button btnRegistrar;
 
-    private JsonRequest jrq1;
-    private RequestQueue rq1;
+    private JsonRequest jrq;
+    private RequestQueue rq;
 
     private Common cm = new Common();
     public RegistroFragment() {
@@ -85,7 +85,7 @@ public class RegistroFragment extends Fragment implements Response.Listener<JSON
             }
         });
 
-        rq1 = Utilities.obtenerColaPeticiones(context); /*Agregar nuestra cola de peticiones*/
+        rq = Utilities.obtenerColaPeticiones(context); /*Agregar nuestra cola de peticiones*/
         return view;
     }
 
@@ -313,8 +313,8 @@ public class RegistroFragment extends Fragment implements Response.Listener<JSON
                     "&pwd=" + fcontraseña;
             serverURL = serverURL.replace(" ","%20");
 
-            jrq1 = new JsonObjectRequest(Request.Method.GET, serverURL, null, this,this);
-            rq1.add(jrq1);
+            jrq = new JsonObjectRequest(Request.Method.GET, serverURL, null, this,this);
+            rq.add(jrq);
         } catch (Exception e) {
             Toast.makeText(context, "Error: "+e.getMessage(),  Toast.LENGTH_SHORT).show();
         }

@@ -169,7 +169,6 @@ public class AdapterPaquetesDisponibles extends BaseAdapter implements Response.
                 public void onClick(View v) {
 
                     try {
-                        new Common();
                         _position = position;
                         BillingResult responsefeature =
                                 billingClient.isFeatureSupported("subscriptions");
@@ -270,7 +269,6 @@ public class AdapterPaquetesDisponibles extends BaseAdapter implements Response.
                 public void onClick(View v) {
 
                     try {
-                        new Common();
                         _position = position;
                         BillingResult responsefeature =
                                 billingClient.isFeatureSupported("subscriptions");
@@ -472,7 +470,6 @@ public class AdapterPaquetesDisponibles extends BaseAdapter implements Response.
             TipoConsultaServicio = "IS";
             //mandar al servicio
             if (Utilities.isOnline(context)){
-                new Common();
                 String url = new Common().linkTarjetas
                         + "?&accion=" + TipoConsultaServicio + "&usuario=" + clUsuario + "&tipoSuscripcion=" + tipoSuscripcion
                         + "&feInicio=none" + "&tokenCompra=" + tokenPurchase + "&idPaquete=" + idPaquete + "&idSuscripcion=" + idSuscripcionCompra
@@ -510,7 +507,6 @@ public class AdapterPaquetesDisponibles extends BaseAdapter implements Response.
             TipoConsultaServicio = "IS";
 
             if (Utilities.isOnline(context)){
-                new Common();
                 String url = new Common().linkTarjetas
                         + "?&accion=" + TipoConsultaServicio + "&usuario=" + clUsuario + "&tipoSuscripcion=" + tipoSuscripcion
                         + "&feInicio=none" + "&tokenCompra=000001&idPaquete=" + idPaquete + "&idSuscripcion=" + idSuscripcion
@@ -581,7 +577,6 @@ public class AdapterPaquetesDisponibles extends BaseAdapter implements Response.
         try {
             TipoConsultaServicio = "OS";
             if (Utilities.isOnline(context)){
-                new Common();
                 String url = new Common().linkTarjetas + "?usuario=" + clUsuario + "&accion=" + TipoConsultaServicio;
                 jrq = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
                 rq = Utilities.obtenerColaPeticiones(context);
